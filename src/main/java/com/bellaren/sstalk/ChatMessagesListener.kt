@@ -1,0 +1,41 @@
+package com.bellaren.sstalk
+
+import androidx.recyclerview.widget.RecyclerView
+import com.bellaren.sstalk.models.Models
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import java.io.File
+
+class ChatMessagesListener(val loader: ChatLoader): ValueEventListener {
+    override fun onDataChange(p0: DataSnapshot) {
+        // The list is cleared before the existence check, so a missing chat node leaves it empty.
+        loader.setup.activity.messageModels.clear()
+        if (!p0.exists()) {
+            return
+        }
+        for (ds in p0.children) {
+            val mmm = ds.getValue(Models.MessageModel::class.java)
+            // Only messages with a non-empty local path to an existing file are kept; a null model
+            // or path throws.
+            if (mmm?.file_local_path!!.isNotEmpty()
+                    && File(mmm.file_local_path).exists())
+                loader.setup.activity.messageModels.add(ds.getValue(Models.MessageModel::class.java)?:
+                throw NullPointerException())
+        }
+        // With nothing kept, the adapter is neither created nor notified.
+        if(loader.setup.activity.messageModels.isEmpty()){
+            return
+        }
+        if(loader.setup.activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter!=null){
+            loader.setup.activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter!!.notifyDataSetChanged()
+        }else{
+            loader.setup.activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter= MediaAdapter(this)
+        }
+    }
+
+    override fun onCancelled(p0: DatabaseError) {
+
+    }
+
+}

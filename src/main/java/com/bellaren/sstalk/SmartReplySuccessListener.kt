@@ -1,0 +1,29 @@
+package com.bellaren.sstalk
+
+import android.util.Log
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.bellaren.sstalk.utils.setCustomAdapter
+import com.bellaren.sstalk.utils.setVisible
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.ml.naturallanguage.smartreply.SmartReplySuggestionResult
+
+internal class SmartReplySuccessListener<TResult>(val activity:MessageActivity) : OnSuccessListener<SmartReplySuggestionResult> {
+    override fun onSuccess(result: SmartReplySuggestionResult) {
+        // Statuses are only logged. The suggestions below are applied whatever the status.
+        when (result.status) {
+            101 ->
+                Log.d("MessageActivity", "ML Translation: language not supported ")
+            200 -> Log.d("MessageActivity", "ML Translation: no reply")
+        }
+        // The panel is hidden whenever the list is empty.
+        activity.findViewById<LinearLayout>(R.id.smart_reply_layout).setVisible(result.suggestions.isNotEmpty())
+
+        // A new adapter and binder are attached on every result.
+        activity.findViewById<RecyclerView>(R.id.smart_reply_recycler).setCustomAdapter(activity.context,
+                result.suggestions, R.layout.item_smart_reply, SmartReplyBinder(this))
+
+    }
+
+
+}
