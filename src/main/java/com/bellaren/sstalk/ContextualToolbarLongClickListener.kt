@@ -95,7 +95,7 @@ internal class ContextualToolbarLongClickListener(private val activity: MessageA
 
                                 activity.translateMessage(itemView,model)
 
-                            } else activity.alert(TranslationLanguageAlert(this)).show()
+                            } else activity.alert(DefaultLanguageAlertBuilder(activity)).show()
                         }
 
                     }

@@ -19,14 +19,10 @@ internal class FileUploadProgressListener<ProgressT>(
         // indeterminately, and after that it shows the real percentage.
         if (activity.CircularProgressBarsAt.containsKey(messageID)) {
             if (progress.toInt() < 5) activity.CircularProgressBarsAt[messageID]?.run {
-                enableIndeterminateMode(
-                    true
-                )
+                indeterminateMode = true
             }
             else activity.CircularProgressBarsAt[messageID]?.run {
-                enableIndeterminateMode(
-                    false
-                )
+                indeterminateMode = false
             }
             activity.CircularProgressBarsAt[messageID]?.progress = progress.toFloat()
         }

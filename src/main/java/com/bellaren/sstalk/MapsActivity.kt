@@ -39,7 +39,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
 
         mMap.uiSettings.isMyLocationButtonEnabled = false
 
-        mMap.uiSettings.isAllGesturesEnabled = true
+        mMap.uiSettings.setAllGesturesEnabled(true)
 
         val fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         fusedLocationClient.lastLocation.addOnCompleteListener { task ->

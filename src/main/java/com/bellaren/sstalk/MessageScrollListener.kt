@@ -15,7 +15,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
  * Keeps the sticky date header, the bottom-scroll button and the smart reply panel in step with
  * the list's scroll position.
  */
-class MessageScrollListener(private val activity: MessageActivity, private val handler: Handler, private val layoutManager: LinearLayoutManager) : RecyclerView.OnScrollListener() {
+class MessageScrollListener(val activity: MessageActivity, private val handler: Handler, private val layoutManager: LinearLayoutManager) : RecyclerView.OnScrollListener() {
 
     // hide date header; kept as one instance so a pending hide can be cancelled
     private val hideDateHeader = Runnable {

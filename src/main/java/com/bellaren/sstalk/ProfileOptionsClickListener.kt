@@ -11,8 +11,8 @@ class ProfileOptionsClickListener(val activity: UserProfileActivity): View.OnCli
         if (activity.isGroup) {
             activity.alert {
                 message = "Exit from this group? You will no longer be a part of this conversation."
-                positiveButton("Yes, Go on!", GroupExitConfirm)
-                negativeButton("No, Don't", GroupExitCancel)
+                positiveButton("Yes, Go on!", LeaveGroupConfirm(GroupLeaveItem(this@ProfileOptionsClickListener), this))
+                negativeButton("No, Don't", LeaveGroupCancel)
             }.show()
         } else {
             // Block and unblock share this dialog. Confirming writes the inverse of isBlockedByMe,

@@ -3,8 +3,16 @@ package com.bellaren.sstalk.utils
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.content.DialogInterface
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bellaren.sstalk.models.Models
+import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.alert
+import org.jetbrains.anko.makeCall
 
 fun Context.showInfoDialog(
     dialogMessage: String,
@@ -39,4 +47,62 @@ get() {
     layout(0, 0, width, height)
     draw(canvas)
     return bitmap
+}
+
+fun View.setVisible(visible: Boolean) {
+    visibility = if (visible) View.VISIBLE else View.GONE
+}
+
+/** Lists items in rows of the given layout, each filled by binder(row, position, item). */
+fun <T> RecyclerView.setCustomAdapter(context: Context, items: List<T>, layout: Int, binder: (View, Int, T) -> Unit) {
+    if (layoutManager == null) layoutManager = LinearLayoutManager(context)
+    adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            object : RecyclerView.ViewHolder(LayoutInflater.from(context).inflate(layout, parent, false)) {}
+
+        override fun getItemCount() = items.size
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
+            binder(holder.itemView, position, items[position])
+    }
+}
+
+fun AlertBuilder<DialogInterface>.adminOptionAlert(
+    isAdmin: Boolean,
+    phoneNumber: String,
+    groupID: String,
+    uid: String,
+    groupMembers: List<Models.GroupMember>,
+    context: Context,
+    groupName: String
+) {
+    val name = utils.getNameFromNumber(context, phoneNumber)
+    message = if (isAdmin) "Remove $name as admin of $groupName?" else "Make $name an admin of $groupName?"
+    positiveButton(android.R.string.yes) {
+        FirebaseUtils.ref.groupMember(groupID, uid).child("admin").setValue(!isAdmin)
+    }
+    negativeButton(android.R.string.no) {}
+}
+
+/** Flags the member removed, then tells every member, in their copy of the chat. */
+fun AlertBuilder<DialogInterface>.removeMemberAlert(
+    context: Context,
+    uid: String,
+    groupID: String,
+    groupMembers: List<Models.GroupMember>
+) {
+    val phoneNumber = groupMembers.first { it.uid == uid }.phoneNumber
+    message = "Remove ${utils.getNameFromNumber(context, phoneNumber)} from the group?"
+    positiveButton(android.R.string.yes) {
+        FirebaseUtils.ref.groupMember(groupID, uid).child("removed").setValue(true)
+        for (member in groupMembers)
+            FirebaseUtils.removeMember(member.uid, groupID, phoneNumber, "", true)
+    }
+    negativeButton(android.R.string.no) {}
+}
+
+fun AlertBuilder<DialogInterface>.callPhoneAlert(phoneNumber: String, context: Context) {
+    message = "Call ${utils.getNameFromNumber(context, phoneNumber)}"
+    positiveButton(android.R.string.yes) { context.makeCall(phoneNumber) }
+    negativeButton(android.R.string.no) {}
 }

@@ -36,6 +36,8 @@ class LastMessageListener(
             lastMessageKey = child.key!!
         }
 
+        // The previous preview is cleared first, so the check below sees only an event text.
+        textView.text = ""
         // if last message is a special event type (left / added / created / removed)
         if (model?.messageType == FirebaseUtils.EVENT_TYPE_LEFT) {
             textView.text = "❗ A member left"

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Build
 import android.widget.Toast
+import com.bellaren.sstalk.models.Models
 import com.bellaren.sstalk.MessageActivity
 import com.bellaren.sstalk.UserProfileActivity
 import org.jetbrains.anko.alert
@@ -19,7 +20,7 @@ internal class TargetOptionMenuListener(
     private val phoneNumber: String,
     private val groupID: String,
     private val uid: String,
-    private val groupMembers: List<Map<String, Any>>,
+    private val groupMembers: List<Models.GroupMember>,
     private val groupName: String
 ) : (DialogInterface, Int) -> Unit {
     /**
