@@ -9,11 +9,18 @@ import androidx.appcompat.app.AlertDialog
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Signs in through the sign-in stand-in, as the app's start does. */
 fun signIn(uid: String = "me", phone: String = "+100") = FirebaseAuth.getInstance().signIn(uid, phone)
+
+/** The host creates Picasso's provider before any image loads; Robolectric leaves that to the test. */
+fun setUpPicasso() {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "com.bellaren.sstalk.com.squareup.picasso")
+}
 
 fun db(path: String): DatabaseReference = FirebaseDatabase.getInstance().reference.child(path)
 
