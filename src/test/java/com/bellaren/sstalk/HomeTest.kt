@@ -1,6 +1,5 @@
 package com.bellaren.sstalk
 
-import android.content.DialogInterface
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -11,7 +10,6 @@ import com.bellaren.sstalk.utils.TokenUpdateListener
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.InstanceIdResult
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
