@@ -1,29 +1,28 @@
-// Stand-in for Anko's async helpers: background tasks over an executor, results posted to the main looper.
+// Stand-in for Anko's async helpers: background work on a thread pool, UI work posted to the main looper.
 package org.jetbrains.anko
 
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import java.lang.ref.WeakReference
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
-private val backgroundExecutor: ExecutorService = Executors.newCachedThreadPool()
+private val backgroundExecutor = Executors.newCachedThreadPool()
 
-fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Any?): Future<*> {
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Any?) {
     val context = AnkoAsyncContext(WeakReference(this))
-    return backgroundExecutor.submit(Runnable {
+    backgroundExecutor.execute {
         try {
             context.task()
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    })
+    }
 }
 
+/** False when the receiver is gone or a finishing activity. */
 fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
     val ref = weakRef.get() ?: return false
     if (ref is Activity && ref.isFinishing) return false

@@ -1,4 +1,4 @@
-// Stand-in for Anko's dialogs: alert builder and list selector over androidx AlertDialog.
+// Stand-in for Anko's dialogs: an alert builder and a list selector over androidx AlertDialog.
 package org.jetbrains.anko
 
 import android.content.Context
@@ -6,75 +6,39 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-class AndroidAlertBuilder(private val context: Context) : AlertBuilder<DialogInterface> {
-    private val builder = AlertDialog.Builder(context)
-    private var messageText: CharSequence? = null
-    private var view: View? = null
-    private var cancelableFlag = true
+class AlertBuilder<D : DialogInterface>(val ctx: Context) {
+    private val builder = AlertDialog.Builder(ctx)
 
-    override fun getCtx(): Context = context
+    /** Set as a property or with setMessage(), as the app does both. */
+    var message: CharSequence? = null
+        @JvmName("assignMessage") set
+    var customView: View? = null
+    var isCancelable = true
 
-    override fun getMessage(): CharSequence? = messageText
-
-    override fun setMessage(message: CharSequence?) {
-        messageText = message
-        builder.setMessage(message)
+    fun setMessage(message: CharSequence) {
+        this.message = message
     }
 
-    override fun getCustomView(): View? = view
-
-    override fun setCustomView(view: View?) {
-        this.view = view
-        builder.setView(view)
+    fun positiveButton(buttonText: String, onClicked: (DialogInterface) -> Unit) {
+        builder.setPositiveButton(buttonText) { dialog, _ -> onClicked(dialog) }
     }
 
-    override fun isCancelable(): Boolean = cancelableFlag
+    fun positiveButton(buttonTextResource: Int, onClicked: (DialogInterface) -> Unit) =
+        positiveButton(ctx.getString(buttonTextResource), onClicked)
 
-    override fun setCancelable(cancelable: Boolean) {
-        cancelableFlag = cancelable
-        builder.setCancelable(cancelable)
+    fun negativeButton(buttonText: String, onClicked: (DialogInterface) -> Unit) {
+        builder.setNegativeButton(buttonText) { dialog, _ -> onClicked(dialog) }
     }
 
-    override fun positiveButton(buttonText: String, onClicked: (DialogInterface) -> Unit) {
-        builder.setPositiveButton(buttonText) { dialog, _ ->
-            dialog.dismiss()
-            onClicked(dialog)
-        }
-    }
+    fun negativeButton(buttonTextResource: Int, onClicked: (DialogInterface) -> Unit) =
+        negativeButton(ctx.getString(buttonTextResource), onClicked)
 
-    override fun positiveButton(buttonTextResource: Int, onClicked: (DialogInterface) -> Unit) {
-        positiveButton(context.getString(buttonTextResource), onClicked)
-    }
-
-    override fun negativeButton(buttonText: String, onClicked: (DialogInterface) -> Unit) {
-        builder.setNegativeButton(buttonText) { dialog, _ ->
-            dialog.dismiss()
-            onClicked(dialog)
-        }
-    }
-
-    override fun negativeButton(buttonTextResource: Int, onClicked: (DialogInterface) -> Unit) {
-        negativeButton(context.getString(buttonTextResource), onClicked)
-    }
-
-    override fun show(): DialogInterface = builder.show()
+    fun show(): DialogInterface = builder.setMessage(message).setView(customView).setCancelable(isCancelable).show()
 }
 
-fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit): AlertBuilder<DialogInterface> {
-    val alertBuilder = AndroidAlertBuilder(this)
-    alertBuilder.init()
-    return alertBuilder
-}
+fun Context.alert(init: AlertBuilder<DialogInterface>.() -> Unit) = AlertBuilder<DialogInterface>(this).apply(init)
 
-fun Context.selector(
-    title: CharSequence?,
-    items: List<CharSequence>,
-    onClick: (DialogInterface, Int) -> Unit
-) {
-    val builder = AlertDialog.Builder(this)
-    if (!title.isNullOrEmpty()) {
-        builder.setTitle(title)
-    }
-    builder.setItems(items.toTypedArray()) { dialog, which -> onClick(dialog, which) }
-    builder.show()
+/** An empty title shows no title. */
+fun Context.selector(title: CharSequence, items: List<CharSequence>, onClick: (DialogInterface, Int) -> Unit) {
+    AlertDialog.Builder(this).setTitle(title).setItems(items.toTypedArray(), onClick).show()
 }

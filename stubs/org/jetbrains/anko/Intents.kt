@@ -1,4 +1,4 @@
-// Stand-in for Anko's intent helpers: explicit intents with extras and phone calls.
+// Stand-in for Anko's intent helpers: explicit intents with extras, and phone calls.
 package org.jetbrains.anko
 
 import android.content.Context
@@ -11,21 +11,13 @@ inline fun <reified T : Any> Context.intentFor(vararg params: Pair<String, Any?>
     for ((key, value) in params) {
         when (value) {
             is String -> intent.putExtra(key, value)
-            is Int -> intent.putExtra(key, value)
-            is Long -> intent.putExtra(key, value)
             is Boolean -> intent.putExtra(key, value)
-            is Serializable -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Unsupported extra type for key $key")
+            else -> intent.putExtra(key, value as Serializable)
         }
     }
     return intent
 }
 
-fun Context.makeCall(number: String): Boolean {
-    return try {
-        startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")))
-        true
-    } catch (e: Exception) {
-        false
-    }
-}
+/** False when the call could not be started. */
+fun Context.makeCall(number: String): Boolean =
+    runCatching { startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$number"))) }.isSuccess

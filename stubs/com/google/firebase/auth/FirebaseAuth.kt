@@ -1,11 +1,10 @@
-// Stand-in for Firebase Authentication: sign-in is not rebuilt; the app's start and tests sign in
-// with signIn, and the signed-in user is kept per running Application.
+// Stand-in for Firebase Authentication: no real sign-in; signIn sets the user, kept per running Application.
 package com.google.firebase.auth
 
 import android.app.ActivityThread
 import android.app.Application
 
-class FirebaseAuth private constructor(private val app: Application?) {
+class FirebaseAuth private constructor(private val app: Application) {
 
     /** Null until signed in. */
     @Volatile
@@ -16,20 +15,16 @@ class FirebaseAuth private constructor(private val app: Application?) {
         currentUser = FirebaseUser(uid, phoneNumber)
     }
 
-    fun signOut() {
-        currentUser = null
-    }
-
     companion object {
         private var instance: FirebaseAuth? = null
 
-        @JvmStatic
         @Synchronized
         fun getInstance(): FirebaseAuth {
             val app = ActivityThread.currentApplication()
-            val current = instance
-            if (current != null && current.app === app) return current
-            return FirebaseAuth(app).also { instance = it }
+            if (instance?.app !== app) instance = FirebaseAuth(app)
+            return instance!!
         }
     }
 }
+
+class FirebaseUser internal constructor(val uid: String, val phoneNumber: String)

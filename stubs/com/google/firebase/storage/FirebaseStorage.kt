@@ -1,43 +1,53 @@
-// Stand-in for Firebase Storage: the bucket is a local folder, the application's filesDir/"storage",
-// one per running Application.
+// Stand-in for Firebase Storage: the bucket is the running Application's filesDir/storage folder.
 package com.google.firebase.storage
 
 import android.app.ActivityThread
-import android.app.Application
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import java.io.File
+import java.io.FileNotFoundException
 
-class FirebaseStorage private constructor(internal val app: Application) {
+class FirebaseStorage private constructor(private val root: File) {
 
-    internal val root: File = File(app.filesDir, "storage")
-
-    @get:JvmName("getRootReference")
     val reference: StorageReference
-        get() = StorageReference(this, "")
-
-    fun getReference(): StorageReference = reference
+        get() = StorageReference(root)
 
     /** Accepts a download URL given by [StorageReference.downloadUrl]. */
     fun getReferenceFromUrl(url: String): StorageReference {
         val uri = Uri.parse(url)
-        val path = uri.path
-        require(uri.scheme == "file" && path != null) { "Not a storage URL: $url" }
-        val rootPath = root.canonicalPath
-        val filePath = File(path).canonicalPath
-        require(filePath.startsWith(rootPath + File.separator)) { "Not a storage URL: $url" }
-        return StorageReference(this, filePath.substring(rootPath.length + 1).replace(File.separatorChar, '/'))
+        val file = File(uri.path ?: "").canonicalFile
+        require(uri.scheme == "file" && file.path.startsWith(root.canonicalPath + File.separator)) { "Not a storage URL: $url" }
+        return StorageReference(file)
     }
 
     companion object {
-        private var instance: FirebaseStorage? = null
-
-        @JvmStatic
-        @Synchronized
-        fun getInstance(): FirebaseStorage {
-            val app = checkNotNull(ActivityThread.currentApplication()) { "No running Application" }
-            val current = instance
-            if (current != null && current.app === app) return current
-            return FirebaseStorage(app).also { instance = it }
-        }
+        fun getInstance() = FirebaseStorage(File(ActivityThread.currentApplication().filesDir, "storage"))
     }
+}
+
+/** A file in the storage folder. */
+class StorageReference internal constructor(private val file: File) {
+
+    fun child(path: String) = StorageReference(File(file, path))
+
+    /** Copies the local file at the file:// [uri] here on a background thread. */
+    fun putFile(uri: Uri) = UploadTask().also { it.start(File(uri.path!!), file) }
+
+    /** Copies the stored file to [destination] on a background thread. */
+    fun getFile(destination: File) = FileDownloadTask().also { it.start(file, destination) }
+
+    /** A file:// Uri of the stored file; fails when there is no such file. */
+    val downloadUrl: Task<Uri>
+        get() {
+            val source = TaskCompletionSource<Uri>()
+            val exists = file.isFile
+            Handler(Looper.getMainLooper()).post {
+                if (exists) source.setResult(Uri.fromFile(file))
+                else source.setException(FileNotFoundException("Object does not exist at location: $file"))
+            }
+            return source.task
+        }
 }

@@ -1,56 +1,45 @@
-// Stand-in for Firebase Storage's StorageTask: a file copy on a background thread, in 8 KiB chunks,
-// whose progress and completion are delivered on the main thread; it can be cancelled.
+// Stand-in for Firebase Storage's tasks: a file copy in 8 KiB chunks on a background thread, reported on the main thread.
 package com.google.firebase.storage
 
-import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.gms.tasks.SuccessContinuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
-import java.io.InputStream
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executor
 import kotlin.concurrent.thread
 
-abstract class StorageTask<R> internal constructor() : Task<R>() {
+abstract class StorageTask<R> internal constructor(private val snapshotOf: (Long, Long) -> R) {
 
     private val cancelSource = CancellationTokenSource()
     private val source = TaskCompletionSource<R>(cancelSource.token)
-    private val task: Task<R> = source.task
+    private val task = source.task
     private val progressListeners = CopyOnWriteArrayList<OnProgressListener<in R>>()
     private val handler = Handler(Looper.getMainLooper())
 
+    /** Set at once by cancel(); the task itself hears of it later on the main thread. */
     @Volatile
     private var canceled = false
 
-    internal abstract fun snapshotOf(bytesTransferred: Long, totalByteCount: Long): R
-
-    /** Starts copying what [open] gives into [target]; [size] is the expected length, -1 when unknown. */
-    internal fun start(target: File, size: () -> Long, open: () -> InputStream) {
-        thread(name = "storage-copy", isDaemon = true) { copy(target, size, open) }
+    internal fun start(from: File, to: File) {
+        thread(isDaemon = true) { copy(from, to) }
     }
 
-    private fun copy(target: File, size: () -> Long, open: () -> InputStream) {
-        var part: File? = null
+    /** Copies into a part file renamed to [to] at the end, so [to] never holds a partial copy. */
+    private fun copy(from: File, to: File) {
+        to.parentFile?.mkdirs()
+        val part = File(to.parentFile, "." + to.name + "." + Thread.currentThread().id + ".part")
         try {
-            val total = try { size() } catch (e: Exception) { -1L }
-            val folder = target.absoluteFile.parentFile
-            folder?.mkdirs()
-            val temp = File.createTempFile("." + target.name + "-", ".part", folder)
-            part = temp
+            val total = from.length()
             var done = 0L
-            open().use { input ->
-                FileOutputStream(temp).use { output ->
+            from.inputStream().use { input ->
+                part.outputStream().use { output ->
                     val buffer = ByteArray(8 * 1024)
                     while (!canceled) {
                         val n = input.read(buffer)
@@ -63,121 +52,45 @@ abstract class StorageTask<R> internal constructor() : Task<R>() {
                 }
             }
             if (canceled) {
-                temp.delete()
+                part.delete()
                 return
             }
-            if (!temp.renameTo(target)) {
-                target.delete()
-                if (!temp.renameTo(target)) throw IOException("Cannot write $target")
-            }
-            val result = snapshotOf(done, if (total < 0) done else total)
+            if (!part.renameTo(to)) throw IOException("Cannot write $to")
+            val result = snapshotOf(done, total)
             handler.post { if (!canceled) source.trySetResult(result) }
         } catch (e: Exception) {
-            part?.delete()
+            part.delete()
             handler.post { if (!canceled) source.trySetException(e) }
         }
     }
 
-    fun addOnProgressListener(listener: OnProgressListener<in R>): StorageTask<R> {
+    fun addOnProgressListener(listener: OnProgressListener<in R>) {
         progressListeners.add(listener)
-        return this
     }
 
-    /** Stops the copy; the task ends cancelled. False when it had already ended. */
-    fun cancel(): Boolean {
-        if (canceled || task.isComplete) return false
+    /** Stops the copy; the task ends canceled unless it has already ended. */
+    fun cancel() {
         canceled = true
         cancelSource.cancel()
-        return true
     }
 
-    override fun isComplete(): Boolean = canceled || task.isComplete
+    fun addOnSuccessListener(listener: OnSuccessListener<in R>): Task<R> = task.addOnSuccessListener(listener)
 
-    override fun isSuccessful(): Boolean = !canceled && task.isSuccessful
+    fun addOnCompleteListener(listener: OnCompleteListener<R>): Task<R> = task.addOnCompleteListener(listener)
 
-    override fun isCanceled(): Boolean = canceled || task.isCanceled
+    fun addOnCanceledListener(listener: OnCanceledListener): Task<R> = task.addOnCanceledListener(listener)
 
-    override fun getResult(): R = task.result
+    fun <C> continueWithTask(continuation: Continuation<R, Task<C>>): Task<C> = task.continueWithTask(continuation)
+}
 
-    override fun <X : Throwable> getResult(exceptionType: Class<X>): R = task.getResult(exceptionType)
+class UploadTask internal constructor() : StorageTask<UploadTask.TaskSnapshot>(::TaskSnapshot) {
+    class TaskSnapshot(val bytesTransferred: Long, val totalByteCount: Long)
+}
 
-    override fun getException(): Exception? = task.exception
+class FileDownloadTask internal constructor() : StorageTask<FileDownloadTask.TaskSnapshot>(::TaskSnapshot) {
+    class TaskSnapshot(val bytesTransferred: Long, val totalByteCount: Long)
+}
 
-    override fun addOnSuccessListener(listener: OnSuccessListener<in R>): StorageTask<R> {
-        task.addOnSuccessListener(listener)
-        return this
-    }
-
-    override fun addOnSuccessListener(executor: Executor, listener: OnSuccessListener<in R>): StorageTask<R> {
-        task.addOnSuccessListener(executor, listener)
-        return this
-    }
-
-    override fun addOnSuccessListener(activity: Activity, listener: OnSuccessListener<in R>): StorageTask<R> {
-        task.addOnSuccessListener(activity, listener)
-        return this
-    }
-
-    override fun addOnFailureListener(listener: OnFailureListener): StorageTask<R> {
-        task.addOnFailureListener(listener)
-        return this
-    }
-
-    override fun addOnFailureListener(executor: Executor, listener: OnFailureListener): StorageTask<R> {
-        task.addOnFailureListener(executor, listener)
-        return this
-    }
-
-    override fun addOnFailureListener(activity: Activity, listener: OnFailureListener): StorageTask<R> {
-        task.addOnFailureListener(activity, listener)
-        return this
-    }
-
-    override fun addOnCompleteListener(listener: OnCompleteListener<R>): StorageTask<R> {
-        task.addOnCompleteListener(listener)
-        return this
-    }
-
-    override fun addOnCompleteListener(executor: Executor, listener: OnCompleteListener<R>): StorageTask<R> {
-        task.addOnCompleteListener(executor, listener)
-        return this
-    }
-
-    override fun addOnCompleteListener(activity: Activity, listener: OnCompleteListener<R>): StorageTask<R> {
-        task.addOnCompleteListener(activity, listener)
-        return this
-    }
-
-    override fun addOnCanceledListener(listener: OnCanceledListener): StorageTask<R> {
-        task.addOnCanceledListener(listener)
-        return this
-    }
-
-    override fun addOnCanceledListener(executor: Executor, listener: OnCanceledListener): StorageTask<R> {
-        task.addOnCanceledListener(executor, listener)
-        return this
-    }
-
-    override fun addOnCanceledListener(activity: Activity, listener: OnCanceledListener): StorageTask<R> {
-        task.addOnCanceledListener(activity, listener)
-        return this
-    }
-
-    override fun <C> continueWith(continuation: Continuation<R, C>): Task<C> =
-        task.continueWith(continuation)
-
-    override fun <C> continueWith(executor: Executor, continuation: Continuation<R, C>): Task<C> =
-        task.continueWith(executor, continuation)
-
-    override fun <C> continueWithTask(continuation: Continuation<R, Task<C>>): Task<C> =
-        task.continueWithTask(continuation)
-
-    override fun <C> continueWithTask(executor: Executor, continuation: Continuation<R, Task<C>>): Task<C> =
-        task.continueWithTask(executor, continuation)
-
-    override fun <C> onSuccessTask(successContinuation: SuccessContinuation<R, C>): Task<C> =
-        task.onSuccessTask(successContinuation)
-
-    override fun <C> onSuccessTask(executor: Executor, successContinuation: SuccessContinuation<R, C>): Task<C> =
-        task.onSuccessTask(executor, successContinuation)
+fun interface OnProgressListener<ProgressT> {
+    fun onProgress(snapshot: ProgressT)
 }

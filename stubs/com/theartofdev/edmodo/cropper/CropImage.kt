@@ -1,4 +1,4 @@
-// Stand-in for Android Image Cropper's CropImage: picks an image with Android's picker and centre-crops it to the asked aspect ratio.
+// Stand-in for Android Image Cropper: picks an image with Android's picker and centre-crops it to the asked aspect ratio.
 package com.theartofdev.edmodo.cropper
 
 import android.app.Activity
@@ -8,54 +8,39 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.File
-import java.io.FileOutputStream
 
 object CropImage {
     const val CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203
 
-    private var aspectRatioX = 0
-    private var aspectRatioY = 0
+    /** The aspect ratio asked by the last start(). */
+    private var aspectX = 0
+    private var aspectY = 0
 
-    fun activity(): ActivityBuilder = ActivityBuilder()
+    fun activity() = ActivityBuilder()
 
     fun getActivityResult(context: Context, data: Intent?): ActivityResult {
-        val source = data?.data ?: return ActivityResult(null)
-        val picked: Bitmap? = try {
-            context.contentResolver.openInputStream(source)?.use { BitmapFactory.decodeStream(it) }
-        } catch (e: Exception) {
-            null
-        }
-        if (picked == null) return ActivityResult(null)
-
-        val cropped = cropCentre(picked)
+        val picked = data?.data?.let { uri ->
+            runCatching { context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream) }.getOrNull()
+        } ?: return ActivityResult(null)
         val file = File(context.cacheDir, "cropped_${System.currentTimeMillis()}.jpg")
-        FileOutputStream(file).use { cropped.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        file.outputStream().use { cropCentre(picked).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         return ActivityResult(Uri.fromFile(file))
     }
 
     private fun cropCentre(bitmap: Bitmap): Bitmap {
-        val x = aspectRatioX
-        val y = aspectRatioY
-        if (x <= 0 || y <= 0) return bitmap
-        val width = bitmap.width
-        val height = bitmap.height
-        var cropWidth = width
-        var cropHeight = height
-        if (width.toLong() * y > height.toLong() * x) {
-            cropWidth = (height.toLong() * x / y).toInt().coerceAtLeast(1)
-        } else {
-            cropHeight = (width.toLong() * y / x).toInt().coerceAtLeast(1)
-        }
-        return Bitmap.createBitmap(bitmap, (width - cropWidth) / 2, (height - cropHeight) / 2, cropWidth, cropHeight)
+        if (aspectX <= 0 || aspectY <= 0) return bitmap
+        val width = minOf(bitmap.width, (bitmap.height.toLong() * aspectX / aspectY).toInt()).coerceAtLeast(1)
+        val height = minOf(bitmap.height, (bitmap.width.toLong() * aspectY / aspectX).toInt()).coerceAtLeast(1)
+        return Bitmap.createBitmap(bitmap, (bitmap.width - width) / 2, (bitmap.height - height) / 2, width, height)
     }
 
     class ActivityBuilder {
         private var aspectX = 0
         private var aspectY = 0
 
-        fun setGuidelines(guidelines: CropImageView.Guidelines): ActivityBuilder = this
+        fun setGuidelines(guidelines: CropImageView.Guidelines) = this
 
-        fun setCropShape(cropShape: CropImageView.CropShape): ActivityBuilder = this
+        fun setCropShape(cropShape: CropImageView.CropShape) = this
 
         fun setAspectRatio(x: Int, y: Int): ActivityBuilder {
             aspectX = x
@@ -64,12 +49,18 @@ object CropImage {
         }
 
         fun start(activity: Activity) {
-            CropImage.aspectRatioX = aspectX
-            CropImage.aspectRatioY = aspectY
-            val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-            activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE)
+            CropImage.aspectX = aspectX
+            CropImage.aspectY = aspectY
+            activity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), CROP_IMAGE_ACTIVITY_REQUEST_CODE)
         }
     }
 
     class ActivityResult(val uri: Uri?)
+}
+
+/** Only the options the app passes to CropImage. */
+class CropImageView {
+    enum class Guidelines { ON }
+
+    enum class CropShape { RECTANGLE }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Firebase ML Kit natural language: no model is shipped, so its services are plain
-// stand-ins that compute their answers from their input.
+// Stand-in for Firebase ML Kit natural language: no model is shipped; its services compute answers from their input.
 package com.google.firebase.ml.naturallanguage
 
 import android.os.Handler
@@ -13,22 +12,19 @@ import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslatorOption
 
 class FirebaseNaturalLanguage private constructor() {
 
-    val languageIdentification: FirebaseLanguageIdentification = FirebaseLanguageIdentification()
+    val languageIdentification = FirebaseLanguageIdentification()
 
-    val smartReply: FirebaseSmartReply = FirebaseSmartReply()
+    val smartReply = FirebaseSmartReply()
 
-    fun getTranslator(options: FirebaseTranslatorOptions): FirebaseTranslator = FirebaseTranslator(options)
+    fun getTranslator(options: FirebaseTranslatorOptions) = FirebaseTranslator(options)
 
     companion object {
-        private val instance = FirebaseNaturalLanguage()
-
-        @JvmStatic
-        fun getInstance(): FirebaseNaturalLanguage = instance
+        fun getInstance() = FirebaseNaturalLanguage()
     }
 }
 
 /** A task completed later on the main thread with what [compute] returns (or throws) there. */
-internal fun <T> completeOnMainThread(compute: () -> T): Task<T> {
+internal fun <T> completeOnMainThread(compute: () -> T?): Task<T> {
     val source = TaskCompletionSource<T>()
     Handler(Looper.getMainLooper()).post {
         try {

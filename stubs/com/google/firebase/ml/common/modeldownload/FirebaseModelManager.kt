@@ -1,5 +1,4 @@
-// Stand-in for Firebase ML Kit's FirebaseModelManager: remembers which translation models were
-// "downloaded", per running Application.
+// Stand-in for Firebase ML Kit's FirebaseModelManager: the translation models "downloaded" in the running Application.
 package com.google.firebase.ml.common.modeldownload
 
 import android.app.ActivityThread
@@ -8,36 +7,22 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.ml.naturallanguage.completeOnMainThread
 import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateRemoteModel
 
-class FirebaseModelManager private constructor(private val app: Application?) {
+class FirebaseModelManager private constructor(private val app: Application) {
 
-    private val languages = LinkedHashSet<Int>()
+    /** Only read and written on the main thread. */
+    internal val languages = LinkedHashSet<Int>()
 
-    @Synchronized
-    internal fun markDownloaded(language: Int) {
-        languages.add(language)
-    }
-
-    @Synchronized
-    private fun downloadedLanguages(): List<Int> = languages.toList()
-
-    /** The models of [cls] downloaded so far (translation models only). */
-    fun <T : Any> getDownloadedModels(cls: Class<T>): Task<Set<T>> = completeOnMainThread {
-        downloadedLanguages().map { FirebaseTranslateRemoteModel(it) }
-            .filter { cls.isInstance(it) }
-            .map { cls.cast(it) }
-            .toSet()
-    }
+    fun getDownloadedModels(cls: Class<FirebaseTranslateRemoteModel>): Task<Set<FirebaseTranslateRemoteModel>> =
+        completeOnMainThread { languages.map(::FirebaseTranslateRemoteModel).toSet() }
 
     companion object {
         private var instance: FirebaseModelManager? = null
 
-        @JvmStatic
         @Synchronized
         fun getInstance(): FirebaseModelManager {
             val app = ActivityThread.currentApplication()
-            val current = instance
-            if (current != null && current.app === app) return current
-            return FirebaseModelManager(app).also { instance = it }
+            if (instance?.app !== app) instance = FirebaseModelManager(app)
+            return instance!!
         }
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Firebase ML Kit language identification: picks the language whose common words
-// appear most in the text.
+// Stand-in for Firebase ML Kit language identification: picks the language whose common words the text has most.
 package com.google.firebase.ml.naturallanguage.languageid
 
 import com.google.android.gms.tasks.Task
@@ -8,24 +7,14 @@ import com.google.firebase.ml.naturallanguage.completeOnMainThread
 class FirebaseLanguageIdentification internal constructor() {
 
     /** A language code such as "en", or "und" when no language is recognised. */
-    fun identifyLanguage(text: String): Task<String> = completeOnMainThread { identify(text) }
-
-    private fun identify(text: String): String {
-        val words = text.lowercase().split(Regex("[^\\p{L}]+")).filter { it.isNotEmpty() }
-        var best = "und"
-        var bestCount = 0
-        for ((code, common) in COMMON_WORDS) {
-            val count = words.count { it in common }
-            if (count > bestCount) {
-                best = code
-                bestCount = count
-            }
-        }
-        return best
+    fun identifyLanguage(text: String): Task<String> = completeOnMainThread {
+        val words = text.lowercase().split(Regex("[^\\p{L}]+"))
+        val best = COMMON_WORDS.maxBy { (_, common) -> words.count { it in common } }
+        if (words.any { it in best.value }) best.key else "und"
     }
 
     private companion object {
-        val COMMON_WORDS: List<Pair<String, Set<String>>> = listOf(
+        val COMMON_WORDS = mapOf(
             "en" to setOf("the", "and", "is", "you", "are", "what", "this", "hello"),
             "fr" to setOf("le", "les", "est", "et", "je", "vous", "bonjour", "merci"),
             "es" to setOf("el", "los", "y", "es", "hola", "gracias", "por", "usted"),

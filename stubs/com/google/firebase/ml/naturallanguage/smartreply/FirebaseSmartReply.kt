@@ -1,5 +1,4 @@
-// Stand-in for Firebase ML Kit smart reply: no model is shipped, so replies are worked out from the
-// last message by a few plain rules.
+// Stand-in for Firebase ML Kit smart reply: replies worked out from the last message by a few plain rules.
 package com.google.firebase.ml.naturallanguage.smartreply
 
 import com.google.android.gms.tasks.Task
@@ -7,31 +6,39 @@ import com.google.firebase.ml.naturallanguage.completeOnMainThread
 
 class FirebaseSmartReply internal constructor() {
 
-    /**
-     * No reply when there are no messages or the last one is the local user's; "Yes"/"No" answers to
-     * a question; otherwise short acknowledgements that depend on the text.
-     */
-    fun suggestReplies(messages: List<FirebaseTextMessage>): Task<SmartReplySuggestionResult> =
-        completeOnMainThread { suggest(messages) }
-
-    private fun suggest(messages: List<FirebaseTextMessage>): SmartReplySuggestionResult {
+    /** None when the last message is the local user's; yes/no to a question; else replies fitting the text. */
+    fun suggestReplies(messages: List<FirebaseTextMessage>): Task<SmartReplySuggestionResult> = completeOnMainThread {
         val last = messages.lastOrNull()
-        if (last == null || last.isLocalUser) {
-            return SmartReplySuggestionResult(SmartReplySuggestionResult.STATUS_NO_REPLY, emptyList())
-        }
-        val text = last.text.trim()
+        if (last == null || last.isLocalUser) SmartReplySuggestionResult(STATUS_NO_REPLY, emptyList())
+        else SmartReplySuggestionResult(STATUS_SUCCESS, repliesTo(last.text.trim()).map(::SmartReplySuggestion))
+    }
+
+    private fun repliesTo(text: String): List<String> {
         val words = text.lowercase().split(Regex("[^\\p{L}]+")).filter { it.isNotEmpty() }
         val greeting = words.firstOrNull()?.takeIf { it in GREETINGS }
-        val replies = when {
+        return when {
             text.endsWith("?") -> listOf("Yes", "No", "Not sure")
             greeting != null -> listOf(greeting.replaceFirstChar { it.uppercaseChar() }, "How are you?", "👋")
             "thanks" in words || "thank" in words -> listOf("You're welcome", "👍", "Anytime")
             else -> listOf("Ok", "👍", "Thanks")
         }
-        return SmartReplySuggestionResult(SmartReplySuggestionResult.STATUS_SUCCESS, replies.map { SmartReplySuggestion(it) })
     }
 
     private companion object {
+        const val STATUS_SUCCESS = 0
+        const val STATUS_NO_REPLY = 200
         val GREETINGS = setOf("hi", "hello", "hey", "hiya", "howdy")
     }
 }
+
+class FirebaseTextMessage private constructor(internal val text: String, internal val isLocalUser: Boolean) {
+    companion object {
+        fun createForLocalUser(text: String, timestampMillis: Long) = FirebaseTextMessage(text, true)
+
+        fun createForRemoteUser(text: String, timestampMillis: Long, remoteUserId: String) = FirebaseTextMessage(text, false)
+    }
+}
+
+class SmartReplySuggestion(val text: String)
+
+class SmartReplySuggestionResult(val status: Int, val suggestions: List<SmartReplySuggestion>)

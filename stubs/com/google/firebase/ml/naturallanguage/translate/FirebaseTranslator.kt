@@ -1,11 +1,7 @@
-// Stand-in for Firebase ML Kit's FirebaseTranslator: no model is shipped, so "translating" marks the
-// text with the target language's code.
+// Stand-in for Firebase ML Kit translation: no model is shipped, so "translating" marks the text with the target language.
 package com.google.firebase.ml.naturallanguage.translate
 
-import android.os.Handler
-import android.os.Looper
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.ml.common.modeldownload.FirebaseModelManager
 import com.google.firebase.ml.naturallanguage.completeOnMainThread
 
@@ -19,11 +15,41 @@ class FirebaseTranslator internal constructor(private val options: FirebaseTrans
     /** Records the target language's model as downloaded. */
     fun downloadModelIfNeeded(): Task<Void> {
         val manager = FirebaseModelManager.getInstance()
-        val source = TaskCompletionSource<Void>()
-        Handler(Looper.getMainLooper()).post {
-            manager.markDownloaded(options.targetLanguage)
-            source.setResult(null)
+        return completeOnMainThread {
+            manager.languages.add(options.targetLanguage)
+            null
         }
-        return source.task
     }
+}
+
+class FirebaseTranslatorOptions private constructor(internal val targetLanguage: Int) {
+    /** The source language is not needed by the stand-in translator. */
+    class Builder {
+        private var targetLanguage = FirebaseTranslateLanguage.EN
+
+        fun setSourceLanguage(language: Int) = this
+
+        fun setTargetLanguage(language: Int): Builder {
+            targetLanguage = language
+            return this
+        }
+
+        fun build() = FirebaseTranslatorOptions(targetLanguage)
+    }
+}
+
+class FirebaseTranslateRemoteModel(val language: Int)
+
+/** The languages the stand-in knows, as Int constants, and their codes. */
+object FirebaseTranslateLanguage {
+    const val EN = 11
+
+    private val CODES = mapOf(9 to "de", EN to "en", 13 to "es", 17 to "fr", 28 to "it", 42 to "pt")
+
+    fun languageForLanguageCode(code: String): Int? = CODES.entries.firstOrNull { it.value == code.lowercase() }?.key
+
+    /** "" when not supported. */
+    fun languageCodeForLanguage(language: Int): String = CODES[language] ?: ""
+
+    fun getAllLanguages(): Set<Int> = CODES.keys
 }
