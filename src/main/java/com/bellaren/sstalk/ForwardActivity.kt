@@ -26,21 +26,18 @@ class ForwardActivity : AppCompatActivity(), ValueEventListener {
     }
 
     override fun onDataChange(snapshot: DataSnapshot) {
-        val conversations = snapshot.children.mapNotNull { child ->
-            child.getValue(Models.LastMessageDetail::class.java)?.let { child.key!! to it }
-        }
+        val conversations = snapshot.children.map { it.key!! to it.getValue(Models.LastMessageDetail::class.java)!! }
         findViewById<RecyclerView>(R.id.chat_forward_list)
             .setCustomAdapter(this, conversations, R.layout.item_forward) { row, _, (uid, detail) ->
-                val name = row.findViewById<TextView>(R.id.chat_forward_name)
-                if (detail.type == FirebaseUtils.KEY_CONVERSATION_GROUP) FirebaseUtils.setGroupName(uid, name)
-                else name.text = utils.getNameFromNumber(this, detail.nameOrNumber)
+                if (detail.type == FirebaseUtils.KEY_CONVERSATION_GROUP) FirebaseUtils.setGroupName(uid, row as TextView)
+                else (row as TextView).text = utils.getNameFromNumber(this, detail.nameOrNumber)
                 row.setOnClickListener {
+                    // The extras handed here ("msg_model") go on to the chosen chat.
                     startActivity(
-                        Intent(this, MessageActivity::class.java)
+                        Intent(this, MessageActivity::class.java).putExtras(intent)
                             .putExtra(FirebaseUtils.KEY_UID, uid)
                             .putExtra("name_or_number", detail.nameOrNumber)
                             .putExtra("target_type", detail.type)
-                            .putExtra("msg_model", intent.getSerializableExtra("msg_model"))
                     )
                     finish()
                 }

@@ -2,11 +2,10 @@ package com.bellaren.sstalk
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -26,7 +25,6 @@ import com.bellaren.sstalk.models.Models
 import com.bellaren.sstalk.utils.FirebaseUtils
 import com.bellaren.sstalk.utils.utils
 import com.bellaren.sstalk.views.Holders
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
@@ -37,7 +35,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.UploadTask
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import com.squareup.picasso.Picasso
-import com.squareup.picasso.Target
 import com.stfalcon.chatkit.messages.MessageInput
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.intentFor
@@ -50,12 +47,12 @@ import kotlin.jvm.internal.Ref
  */
 class MessageActivity : AppCompatActivity() {
 
-    lateinit var myUID: String
-    lateinit var targetUid: String
-    var targetType = FirebaseUtils.KEY_CONVERSATION_SINGLE
-    var nameOrNumber = ""
+    val myUID = FirebaseUtils.uid
+    val targetUid: String by lazy { intent.getStringExtra(FirebaseUtils.KEY_UID) ?: "" }
+    val nameOrNumber: String by lazy { intent.getStringExtra("name_or_number") ?: "" }
+    val targetType: String by lazy { intent.getStringExtra("target_type") ?: FirebaseUtils.KEY_CONVERSATION_SINGLE }
     val context: Context get() = this
-    lateinit var adapter: MessageRecyclerAdapter
+    val adapter = MessageRecyclerAdapter(this)
     var actionMode: ActionMode? = null
     var isContextMenuActive = false
     var isTranslatorPressed = false
@@ -63,27 +60,25 @@ class MessageActivity : AppCompatActivity() {
     val selectedMessageIDs = ArrayList<String>()
     val selectedItemPosition = ArrayList<Int>()
     val selectedMessageModel = ArrayList<Models.MessageModel>()
-    lateinit var selectedDrawable: Drawable
-    lateinit var unselectedDrawable: Drawable
-    val CircularProgressBarsAt: MutableMap<String, CircularProgressBar> = HashMap()
-    val isUploading: MutableMap<String, Boolean> = HashMap()
-    /** Running uploads, which a row's cancel control stops. */
+    val selectedDrawable by lazy { ColorDrawable(ContextCompat.getColor(this, R.color.transparent_black_1)) }
+    val unselectedDrawable = ColorDrawable() // transparent
+    val CircularProgressBarsAt = HashMap<String, CircularProgressBar>()
+    val isUploading = HashMap<String, Boolean>()
+    /** Running uploads; a row's cancel control takes its upload out of here and stops it. */
     val uploadTasks = HashMap<String, UploadTask>()
 
     private val readMarked = HashSet<String>()
-    // Picasso keeps its targets weakly.
-    private val picassoTargets = ArrayList<Target>()
     private val list: RecyclerView get() = findViewById(R.id.messagesList)
+    private val chatRef get() = FirebaseUtils.ref.getChatRef(myUID, targetUid)
 
     /** Keeps the list equal to my copy of the chat, in send order. */
     private val chatListener = object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
             val oldCount = adapter.itemCount
+            val messages = snapshot.children.map { it.key!! to it.getValue(Models.MessageModel::class.java)!! }
+                .sortedBy { it.second.timeInMillis }
             adapter.ids.clear()
             adapter.models.clear()
-            val messages = snapshot.children.mapNotNull { child ->
-                child.getValue(Models.MessageModel::class.java)?.let { child.key!! to it }
-            }.sortedBy { it.second.timeInMillis }
             for ((id, model) in messages) {
                 adapter.ids.add(id)
                 adapter.models.add(model)
@@ -91,7 +86,7 @@ class MessageActivity : AppCompatActivity() {
             }
             adapter.notifyDataSetChanged()
             if (adapter.itemCount > oldCount) list.scrollToPosition(adapter.itemCount - 1)
-            Handler(Looper.getMainLooper()).post(SmartReplyRunnable(adapter))
+            list.post(SmartReplyRunnable(adapter))
         }
 
         override fun onCancelled(error: DatabaseError) {}
@@ -100,19 +95,12 @@ class MessageActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_message)
-        myUID = FirebaseUtils.uid
-        targetUid = intent.getStringExtra(FirebaseUtils.KEY_UID) ?: ""
-        nameOrNumber = intent.getStringExtra("name_or_number") ?: ""
-        targetType = intent.getStringExtra("target_type") ?: FirebaseUtils.KEY_CONVERSATION_SINGLE
-        selectedDrawable = ColorDrawable(ContextCompat.getColor(this, R.color.transparent_black_1))
-        unselectedDrawable = ColorDrawable(Color.TRANSPARENT)
-        adapter = MessageRecyclerAdapter(this)
         doAsync(OnCreateAsyncAction(this))
         if (savedInstanceState == null) sendForwardedMessages()
     }
 
     override fun onDestroy() {
-        if (::myUID.isInitialized) FirebaseUtils.ref.getChatRef(myUID, targetUid).removeEventListener(chatListener)
+        chatRef.removeEventListener(chatListener)
         super.onDestroy()
     }
 
@@ -123,7 +111,7 @@ class MessageActivity : AppCompatActivity() {
         list.adapter = adapter
         val scrollListener = MessageScrollListener(this, Handler(Looper.getMainLooper()), layoutManager)
         list.addOnScrollListener(scrollListener)
-        findViewById<FloatingActionButton>(R.id.bottomScrollButton).setOnClickListener {
+        findViewById<View>(R.id.bottomScrollButton).setOnClickListener {
             list.scrollToPosition(adapter.itemCount - 1)
             HideDateHeaderAction(scrollListener).invoke()
         }
@@ -132,8 +120,6 @@ class MessageActivity : AppCompatActivity() {
         if (targetType == FirebaseUtils.KEY_CONVERSATION_GROUP) FirebaseUtils.setGroupName(targetUid, nameView)
         else nameView.text = utils.getNameFromNumber(this, nameOrNumber)
 
-        findViewById<RecyclerView>(R.id.smart_reply_recycler).layoutManager =
-            LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         findViewById<View>(R.id.chat_smart_reply_settings).setOnClickListener(SmartReplyClickListener(this))
 
         findViewById<MessageInput>(R.id.messageInputField).setInputListener(object : MessageInput.InputListener {
@@ -144,12 +130,12 @@ class MessageActivity : AppCompatActivity() {
             }
         })
 
-        FirebaseUtils.ref.getChatRef(myUID, targetUid).addValueEventListener(chatListener)
+        chatRef.addValueEventListener(chatListener)
     }
 
-    fun getMessageLayout(holder: RecyclerView.ViewHolder): View? = holder.itemView.findViewById(R.id.chat_message_layout)
+    fun getMessageLayout(holder: RecyclerView.ViewHolder): View = holder.itemView
 
-    private fun newMessageID() = FirebaseUtils.ref.getChatRef(myUID, targetUid).push().key!!
+    private fun newMessageID() = chatRef.push().key!!
 
     /**
      * Writes a message for everyone in the chat: my copy and the target's in a one-to-one chat, a
@@ -161,9 +147,8 @@ class MessageActivity : AppCompatActivity() {
             FirebaseUtils.ref.groupMembers(targetUid).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onDataChange(snapshot: DataSnapshot) {
                     for (child in snapshot.children) {
-                        val member = child.getValue(Models.GroupMember::class.java) ?: continue
-                        if (member.removed) continue
-                        val uid = member.uid.ifEmpty { child.key!! }
+                        if (child.getValue(Models.GroupMember::class.java)!!.removed) continue
+                        val uid = child.key!!
                         FirebaseUtils.ref.getChatRef(uid, targetUid).child(messageID)
                             .setValue(if (uid == myUID) model else theirCopy)
                             .addOnSuccessListener(GroupMessageSuccessListener(uid, this@MessageActivity, messageID, model))
@@ -174,8 +159,7 @@ class MessageActivity : AppCompatActivity() {
             })
             return
         }
-        FirebaseUtils.ref.getChatRef(myUID, targetUid).child(messageID).setValue(model)
-            .addOnSuccessListener(AddMessageToMyNodeListener(this, messageID))
+        chatRef.child(messageID).setValue(model).addOnSuccessListener(AddMessageToMyNodeListener(this, messageID))
         FirebaseUtils.ref.getChatRef(targetUid, myUID).child(messageID).setValue(theirCopy).addOnSuccessListener {
             // The target's status node: its existence means sent.
             FirebaseUtils.setMessageStatusToDB(messageID, targetUid, myUID, false, false, FirebaseUtils.phoneNumber)
@@ -188,23 +172,20 @@ class MessageActivity : AppCompatActivity() {
     private fun sendForwardedMessages() {
         val forwarded = intent.getSerializableExtra("msg_model") as? ArrayList<*> ?: return
         intent.removeExtra("msg_model")
-        for (item in forwarded) {
-            val m = item as Models.MessageModel
+        for (m in forwarded.filterIsInstance<Models.MessageModel>())
             sendMessage(newMessageID(), Models.MessageModel(m.message, m.caption, m.messageType, myUID, m.isFile, m.file_local_path, System.currentTimeMillis()))
-        }
     }
 
-    fun deleteSelectedMessages(mode: ActionMode?) {
-        AlertDialog.Builder(this)
-            .setMessage("Delete ${selectedMessageIDs.size} messages?")
-            .setPositiveButton("Delete", DeleteSelectedMessagesListener(this, mode))
-            .setNegativeButton("Cancel", null)
-            .show()
+    private fun confirm(message: String, button: String, listener: DialogInterface.OnClickListener) {
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton(button, listener).setNegativeButton("Cancel", null).show()
     }
+
+    fun deleteSelectedMessages(mode: ActionMode?) =
+        confirm("Delete ${selectedMessageIDs.size} messages?", "Delete", DeleteSelectedMessagesListener(this, mode))
 
     /** My last-message entry for this chat follows what is left of it. */
     fun updateLastMessage() {
-        FirebaseUtils.ref.getChatRef(myUID, targetUid).addListenerForSingleValueEvent(object : ValueEventListener {
+        chatRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 val entry = FirebaseUtils.ref.lastMessage(myUID).child(targetUid)
                 if (snapshot.exists()) entry.setValue(Models.LastMessageDetail(targetType, nameOrNumber))
@@ -244,15 +225,14 @@ class MessageActivity : AppCompatActivity() {
 
     fun playAudio(path: String) = utils.startAudioIntent(this, path)
 
-    private fun localFile(id: String, ext: String) = File(getExternalFilesDir(null), "$id.$ext")
+    private fun localFile(id: String, extension: String) = File(getExternalFilesDir(null), "$id.$extension")
 
     private fun mediaHolder(id: String): Holders.MediaMsgHolder? {
         val position = adapter.ids.indexOf(id)
         return if (position < 0) null else list.findViewHolderForAdapterPosition(position) as? Holders.MediaMsgHolder
     }
 
-    private fun saveLocalPath(id: String, path: String) =
-        FirebaseUtils.ref.getChatRef(myUID, targetUid).child(id).child("file_local_path").setValue(path)
+    private fun saveLocalPath(id: String, path: String) = chatRef.child(id).child("file_local_path").setValue(path)
 
     private fun downloadBar(id: String) = mediaHolder(id)?.circularProgressBar?.apply {
         indeterminateMode = false
@@ -260,24 +240,29 @@ class MessageActivity : AppCompatActivity() {
         visibility = View.VISIBLE
     }
 
+    /** Copies the message's stored file to a local file, whose path the message then keeps. */
+    private fun download(model: Models.MessageModel, id: String, extension: String) = localFile(id, extension).let { file ->
+        FirebaseStorage.getInstance().getReferenceFromUrl(model.message).getFile(file).also {
+            it.addOnSuccessListener { saveLocalPath(id, file.path) }
+        }
+    }
+
     fun downloadVideo(model: Models.MessageModel, id: String) {
         val bar = downloadBar(id)
-        val file = localFile(id, "mp4")
-        val task = FirebaseStorage.getInstance().getReferenceFromUrl(model.message).getFile(file)
-        task.addOnProgressListener(DownloadVideoProgressListener<Any>(bar))
-        task.addOnCompleteListener(DownloadVideoCompleteListener<Any>(bar))
-        task.addOnCanceledListener(DownloadVideoCancelListener(bar))
-        task.addOnSuccessListener { saveLocalPath(id, file.path) }
+        with(download(model, id, "mp4")) {
+            addOnProgressListener(DownloadVideoProgressListener<Any>(bar))
+            addOnCompleteListener(DownloadVideoCompleteListener<Any>(bar))
+            addOnCanceledListener(DownloadVideoCancelListener(bar))
+        }
     }
 
     fun downloadAudio(model: Models.MessageModel, id: String) {
         val bar = downloadBar(id)
-        val file = localFile(id, "mp3")
-        val task = FirebaseStorage.getInstance().getReferenceFromUrl(model.message).getFile(file)
-        task.addOnProgressListener(DownloadAudioProgressListener<Any>(bar))
-        task.addOnCompleteListener(DownloadAudioCompleteListener<Any>(bar))
-        task.addOnCanceledListener(DownloadAudioCancelListener(bar))
-        task.addOnSuccessListener { saveLocalPath(id, file.path) }
+        with(download(model, id, "mp3")) {
+            addOnProgressListener(DownloadAudioProgressListener<Any>(bar))
+            addOnCompleteListener(DownloadAudioCompleteListener<Any>(bar))
+            addOnCanceledListener(DownloadAudioCancelListener(bar))
+        }
     }
 
     /**
@@ -287,12 +272,10 @@ class MessageActivity : AppCompatActivity() {
     fun uploadFile(messageID: String, file: File, localPath: String, type: String, flag: Boolean) {
         // A new message's key sorts last, so its row will be the last one.
         val position = adapter.ids.indexOf(messageID).let { if (it < 0) adapter.itemCount else it }
-        val model = if (flag || position >= adapter.itemCount)
-            Models.MessageModel(messageType = type, from = myUID, isFile = true, file_local_path = localPath, timeInMillis = System.currentTimeMillis())
-        else adapter.models[position]
+        val model = adapter.models.getOrNull(position)?.takeUnless { flag }
+            ?: Models.MessageModel(messageType = type, from = myUID, isFile = true, file_local_path = localPath, timeInMillis = System.currentTimeMillis())
         isUploading[messageID] = true
-        if (flag) FirebaseUtils.ref.getChatRef(myUID, targetUid).child(messageID).setValue(model)
-        else adapter.notifyDataSetChanged()
+        if (flag) chatRef.child(messageID).setValue(model) else adapter.notifyDataSetChanged()
 
         val storageRef = FirebaseStorage.getInstance().reference.child("media/$myUID/$messageID")
         val uploadTask = storageRef.putFile(Uri.fromFile(file))
@@ -300,52 +283,26 @@ class MessageActivity : AppCompatActivity() {
         uploadTask.addOnProgressListener(
             FileUploadProgressListener<Any>(this, messageID, mediaHolder(messageID)?.mediaControl, uploadTask, position)
         )
-        uploadTask.continueWithTask(DownloadUrlContinuation<Any, Any>(storageRef))
-            .addOnSuccessListener { url ->
-                model.message = url.toString()
-                isUploading[messageID] = false
-                uploadTasks.remove(messageID)
+        uploadTask.continueWithTask(DownloadUrlContinuation<Any, Any>(storageRef)).addOnCompleteListener { url ->
+            isUploading[messageID] = false
+            // A cancelled upload is no longer listed; it is not sent, even when its file got stored.
+            if (uploadTasks.remove(messageID) != null && url.isSuccessful) {
+                model.message = url.result.toString()
                 sendMessage(messageID, model)
-            }
-            .addOnFailureListener {
-                isUploading[messageID] = false
-                uploadTasks.remove(messageID)
-                adapter.notifyDataSetChanged()
-            }
+            } else adapter.notifyDataSetChanged()
+        }
     }
 
     /** Keeps a copy of an image from its URL as the message's local file; flag stores its path. */
     fun saveBitmapFromPicasso(url: String, id: String, flag: Boolean) {
-        val position = adapter.ids.indexOf(id)
-        val current = if (position < 0) "" else adapter.models[position].file_local_path
-        if (url.isEmpty() || (current.isNotEmpty() && File(current).exists())) return
+        val current = adapter.models.getOrNull(adapter.ids.indexOf(id))?.file_local_path ?: ""
+        if (url.isEmpty() || File(current).exists()) return
         val file = localFile(id, "jpg")
-        val target = object : Target {
-            override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
-                picassoTargets.remove(this)
-                if (bitmap == null) return
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-                if (flag) saveLocalPath(id, file.path)
-            }
-
-            override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
-                picassoTargets.remove(this)
-            }
-
-            override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
+        doAsync {
+            val bitmap = Picasso.get().load(url).get()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            if (flag) saveLocalPath(id, file.path)
         }
-        picassoTargets.add(target)
-        Picasso.get().load(url).into(target)
-    }
-
-    /** Copies picked content to a local file, shows the message and uploads it. */
-    private fun sendMedia(uri: Uri, type: String) {
-        val id = newMessageID()
-        val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri))
-            ?: DEFAULT_EXTENSIONS.getValue(type)
-        val file = localFile(id, ext)
-        contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
-        uploadFile(id, file, file.path, type, true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -355,14 +312,10 @@ class MessageActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.chat_clear -> AlertDialog.Builder(this)
-                .setMessage("Clear all messages?")
-                .setPositiveButton("Clear", ClearMessagesClickListener(this))
-                .setNegativeButton("Cancel", null)
-                .show()
-            R.id.chat_send_image -> pick("image/*", REQUEST_IMAGE)
-            R.id.chat_send_video -> pick("video/*", REQUEST_VIDEO)
-            R.id.chat_send_audio -> pick("audio/*", REQUEST_AUDIO)
+            R.id.chat_clear -> confirm("Clear all messages?", "Clear", ClearMessagesClickListener(this))
+            R.id.chat_send_image -> pick(0)
+            R.id.chat_send_video -> pick(1)
+            R.id.chat_send_audio -> pick(2)
             R.id.chat_share_location -> startActivityForResult(Intent(this, MapsActivity::class.java), REQUEST_LOCATION)
             R.id.chat_view_profile -> startActivity(
                 intentFor<UserProfileActivity>(
@@ -376,38 +329,31 @@ class MessageActivity : AppCompatActivity() {
         return true
     }
 
-    private fun pick(mimeType: String, requestCode: Int) =
-        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType(mimeType), requestCode)
+    /** Asks for content of MEDIA_TYPES[index]; the index is the request code. */
+    private fun pick(index: Int) =
+        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType(MEDIA_TYPES[index] + "/*"), index)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK || data == null) return
-        when (requestCode) {
-            REQUEST_LOCATION -> {
-                val lat = data.getDoubleExtra("lat", 0.0)
-                val lng = data.getDoubleExtra("lng", 0.0)
-                sendMessage(
-                    newMessageID(),
-                    Models.MessageModel(
-                        message = "$lat,$lng",
-                        caption = data.getStringExtra("address") ?: "",
-                        messageType = "location",
-                        from = myUID,
-                        timeInMillis = System.currentTimeMillis()
-                    )
-                )
-            }
-            REQUEST_IMAGE -> data.data?.let { sendMedia(it, "image") }
-            REQUEST_VIDEO -> data.data?.let { sendMedia(it, "video") }
-            REQUEST_AUDIO -> data.data?.let { sendMedia(it, "audio") }
+        if (requestCode == REQUEST_LOCATION) {
+            val location = "${data.getDoubleExtra("lat", 0.0)},${data.getDoubleExtra("lng", 0.0)}"
+            val address = data.getStringExtra("address") ?: ""
+            return sendMessage(newMessageID(), Models.MessageModel(location, address, "location", myUID, timeInMillis = System.currentTimeMillis()))
         }
+        // Picked content is copied to a local file, shown at once and uploaded.
+        val type = MEDIA_TYPES.getOrNull(requestCode) ?: return
+        val uri = data.data ?: return
+        val id = newMessageID()
+        val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri))
+        val file = localFile(id, extension ?: DEFAULT_EXTENSIONS[requestCode])
+        contentResolver.openInputStream(uri)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        uploadFile(id, file, file.path, type, true)
     }
 
     companion object {
-        const val REQUEST_IMAGE = 1
-        const val REQUEST_VIDEO = 2
-        const val REQUEST_AUDIO = 3
-        const val REQUEST_LOCATION = 4
-        private val DEFAULT_EXTENSIONS = mapOf("image" to "jpg", "video" to "mp4", "audio" to "mp3")
+        private val MEDIA_TYPES = listOf("image", "video", "audio")
+        private val DEFAULT_EXTENSIONS = listOf("jpg", "mp4", "mp3")
+        private const val REQUEST_LOCATION = 3
     }
 }

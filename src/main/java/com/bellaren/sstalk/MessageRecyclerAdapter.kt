@@ -1,5 +1,6 @@
 package com.bellaren.sstalk
 
+import android.text.format.DateFormat
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -15,9 +16,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * The messages of one chat, oldest first; ids[i] is the key of models[i].
@@ -31,23 +29,25 @@ class MessageRecyclerAdapter(val activity: MessageActivity) : RecyclerView.Adapt
 
     override fun getItemCount() = models.size
 
+    /** Image rows have a type of their own; the other types are the rows' layouts. */
     override fun getItemViewType(position: Int) = when (models[position].messageType) {
         "image" -> TYPE_IMAGE
-        "video", "audio" -> TYPE_MEDIA
-        "location" -> TYPE_LOCATION
+        "video", "audio" -> R.layout.item_message_media
+        "location" -> R.layout.item_message_location
         FirebaseUtils.EVENT_TYPE_LEFT, FirebaseUtils.EVENT_TYPE_ADDED,
-        FirebaseUtils.EVENT_TYPE_CREATED, FirebaseUtils.EVENT_TYPE_REMOVED -> TYPE_EVENT
-        else -> TYPE_TEXT
+        FirebaseUtils.EVENT_TYPE_CREATED, FirebaseUtils.EVENT_TYPE_REMOVED -> R.layout.item_message_event
+        else -> R.layout.item_message_text
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(parent.context)
+        val layout = if (viewType == TYPE_IMAGE) R.layout.item_message_media else viewType
+        val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
         return when (viewType) {
-            TYPE_IMAGE -> Holders.MyImageMsgHolder(inflater.inflate(R.layout.item_message_media, parent, false))
-            TYPE_MEDIA -> Holders.MediaMsgHolder(inflater.inflate(R.layout.item_message_media, parent, false))
-            TYPE_LOCATION -> Holders.LocationMsgHolder(inflater.inflate(R.layout.item_message_location, parent, false))
-            TYPE_EVENT -> Holders.EventMsgHolder(inflater.inflate(R.layout.item_message_event, parent, false))
-            else -> Holders.TextMsgHolder(inflater.inflate(R.layout.item_message_text, parent, false))
+            TYPE_IMAGE -> Holders.MyImageMsgHolder(view)
+            R.layout.item_message_media -> Holders.MediaMsgHolder(view)
+            R.layout.item_message_location -> Holders.LocationMsgHolder(view)
+            R.layout.item_message_event -> Holders.EventMsgHolder(view)
+            else -> Holders.TextMsgHolder(view)
         }
     }
 
@@ -71,7 +71,7 @@ class MessageRecyclerAdapter(val activity: MessageActivity) : RecyclerView.Adapt
         holder.bubble.setBackgroundResource(if (mine) R.drawable.chat_bubble_mine else R.drawable.chat_bubble_other)
         holder.itemView.background =
             if (activity.selectedMessageIDs.contains(id)) activity.selectedDrawable else activity.unselectedDrawable
-        holder.time.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(model.timeInMillis))
+        holder.time.text = DateFormat.format("HH:mm", model.timeInMillis)
         holder.status.setVisible(mine)
         // One tick listener per shown message, not one per bind.
         if (mine && holder.status.tag != id) {
@@ -81,6 +81,9 @@ class MessageRecyclerAdapter(val activity: MessageActivity) : RecyclerView.Adapt
         val longClick = ContextualToolbarLongClickListener(activity, id, position, model, holder.itemView)
         holder.itemView.setOnLongClickListener(longClick)
         holder.bubble.setOnLongClickListener(longClick)
+        val select = View.OnClickListener { if (activity.isContextMenuActive) toggleSelection(id, position, model, holder.itemView) }
+        holder.itemView.setOnClickListener(select)
+        holder.bubble.setOnClickListener(select)
 
         when (holder) {
             is Holders.TextMsgHolder -> {
@@ -88,14 +91,10 @@ class MessageRecyclerAdapter(val activity: MessageActivity) : RecyclerView.Adapt
                 holder.leftTranslation.visibility = View.GONE
                 holder.rightTranslation.visibility = View.GONE
             }
-            is Holders.MyImageMsgHolder -> {
-                holder.imageView.setOnLongClickListener(longClick)
-                bindImage(holder, model, id)
-                bindMedia(holder, model, id, mine)
-            }
             is Holders.MediaMsgHolder -> {
                 holder.imageView.setOnLongClickListener(longClick)
                 bindMedia(holder, model, id, mine)
+                if (holder is Holders.MyImageMsgHolder) bindImage(holder, model, id)
             }
             is Holders.LocationMsgHolder -> {
                 val latLng = model.message.split(",")
@@ -106,97 +105,89 @@ class MessageRecyclerAdapter(val activity: MessageActivity) : RecyclerView.Adapt
         }
     }
 
-    private fun bindImage(holder: Holders.MyImageMsgHolder, model: Models.MessageModel, id: String) {
-        val local = File(model.file_local_path)
-        val loaded = ImageLoadCallback(activity, holder, model, id)
-        val callback = object : Callback {
-            override fun onSuccess() {
-                holder.tapToRetry.visibility = View.GONE
-                loaded.onSuccess()
-            }
+    /** While messages are selected, a tap adds a message to the selection or takes it out. */
+    private fun toggleSelection(id: String, position: Int, model: Models.MessageModel, itemView: View) = with(activity) {
+        val index = selectedMessageIDs.indexOf(id)
+        if (index < 0) {
+            selectedMessageIDs.add(id)
+            selectedItemPosition.add(position)
+            selectedMessageModel.add(model)
+        } else {
+            selectedMessageIDs.removeAt(index)
+            selectedItemPosition.removeAt(index)
+            selectedMessageModel.removeAt(index)
+        }
+        itemView.background = if (index < 0) selectedDrawable else unselectedDrawable
+        if (selectedMessageIDs.isEmpty()) actionMode?.finish() else actionMode?.invalidate()
+    }
 
+    private fun bindImage(holder: Holders.MyImageMsgHolder, model: Models.MessageModel, id: String) {
+        val loaded = ImageLoadCallback(activity, holder, model, id)
+        val callback = object : Callback by loaded {
             override fun onError(e: Exception) {
-                holder.tapToRetry.text = "Tap to retry"
                 holder.tapToRetry.visibility = View.VISIBLE
                 loaded.onError(e)
             }
         }
-        holder.imageView.visibility = View.VISIBLE
-        holder.imageView.setImageDrawable(null)
         holder.tapToRetry.visibility = View.GONE
         holder.progressBar.visibility = View.VISIBLE
+        val local = File(model.file_local_path)
         when {
-            model.file_local_path.isNotEmpty() && local.exists() -> Picasso.get().load(local).into(holder.imageView, callback)
+            local.exists() -> Picasso.get().load(local).into(holder.imageView, callback)
             model.message.isNotEmpty() -> Picasso.get().load(model.message).into(holder.imageView, callback)
             else -> holder.progressBar.visibility = View.GONE
         }
         holder.imageView.setOnClickListener(ImagePreviewClickListener(this, model))
     }
 
-    /** Progress bar, caption and the control of a media row: cancel, upload, download or play. */
+    /** Progress bar, caption, length and the control of a media row: cancel, upload again, download or play. */
     private fun bindMedia(holder: Holders.MediaMsgHolder, model: Models.MessageModel, id: String, mine: Boolean) {
+        val type = model.messageType
         val path = model.file_local_path
-        val hasLocal = path.isNotEmpty() && File(path).exists()
+        val hasLocal = File(path).exists()
         val uploading = activity.isUploading[id] == true
         val bar = holder.circularProgressBar
-        activity.CircularProgressBarsAt.values.removeAll { it === bar }
+        activity.CircularProgressBarsAt.values.remove(bar)
         if (uploading) activity.CircularProgressBarsAt[id] = bar
         bar.setVisible(uploading)
         holder.caption.text = model.caption
         holder.caption.setVisible(model.caption.isNotEmpty())
-        holder.downloadButton.visibility = View.GONE
-        holder.mediaControl.visibility = View.VISIBLE
-        holder.bubble.setOnClickListener(EmptyClickListener)
+        holder.imageView.setVisible(type != "audio")
+        holder.imageView.setImageDrawable(null)
+        val length = if (hasLocal && type != "image") utils.getAudioVideoLength(activity, path) else null
+        holder.info.text = if (type == "video") "🎥 ${length ?: "Video"}" else "🎵 ${length ?: "Audio"}"
+        holder.info.setVisible(type != "image")
+        if (type == "video" && hasLocal) utils.loadVideoThumbnailFromLocalAsync(activity, holder.imageView, path)
+        if (type == "audio") holder.bubble.setOnClickListener(AudioFileClickListener(this, model, id))
 
-        if (model.messageType == "video") {
-            holder.imageView.visibility = View.VISIBLE
-            holder.imageView.setImageDrawable(null)
-            holder.info.visibility = View.VISIBLE
-            holder.info.text = "🎥 " + if (hasLocal) utils.getAudioVideoLength(activity, path) else "Video"
-            if (hasLocal) utils.loadVideoThumbnailFromLocalAsync(activity, holder.imageView, path)
-        } else if (model.messageType == "audio") {
-            holder.imageView.visibility = View.GONE
-            holder.info.visibility = View.VISIBLE
-            holder.info.text = "🎵 " + if (hasLocal) utils.getAudioVideoLength(activity, path) else "Audio"
-            holder.bubble.setOnClickListener(AudioFileClickListener(this, model, id))
-        } else {
-            holder.info.visibility = View.GONE
-        }
-
+        val control = holder.mediaControl
+        control.visibility = View.VISIBLE
         when {
             uploading -> {
-                holder.mediaControl.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
-                holder.mediaControl.setOnClickListener { activity.uploadTasks[id]?.cancel() }
+                control.setImageResource(android.R.drawable.ic_menu_close_clear_cancel)
+                control.setOnClickListener { activity.uploadTasks.remove(id)?.cancel() }
             }
             mine && model.message.isEmpty() -> {
-                holder.mediaControl.setImageResource(android.R.drawable.ic_menu_upload)
-                holder.mediaControl.setOnClickListener(AudioUploadClickListener(this, File(path), id, model))
+                control.setImageResource(android.R.drawable.ic_menu_upload)
+                control.setOnClickListener(AudioUploadClickListener(this, File(path), id, model))
             }
-            model.messageType == "image" -> holder.mediaControl.visibility = View.GONE
+            type == "image" -> control.visibility = View.GONE
             !hasLocal -> {
-                holder.mediaControl.visibility = View.GONE
-                holder.downloadButton.visibility = View.VISIBLE
-                holder.downloadButton.setOnClickListener(
-                    if (model.messageType == "video") VideoDownloadClickListener(this, model, id)
-                    else AudioFileClickListener(this, model, id)
+                control.setImageResource(android.R.drawable.stat_sys_download)
+                control.setOnClickListener(
+                    if (type == "video") VideoDownloadClickListener(this, model, id) else AudioFileClickListener(this, model, id)
                 )
             }
-            model.messageType == "video" -> {
-                holder.mediaControl.setImageResource(R.drawable.ic_play_white)
-                holder.mediaControl.setOnClickListener(VideoPlayClickListener(this, model))
-            }
             else -> {
-                holder.mediaControl.setImageResource(R.drawable.ic_play_white)
-                holder.mediaControl.setOnClickListener(AudioPlayClickListener(this, File(path), model, id))
+                control.setImageResource(R.drawable.ic_play_white)
+                control.setOnClickListener(
+                    if (type == "video") VideoPlayClickListener(this, model) else AudioPlayClickListener(this, File(path), model, id)
+                )
             }
         }
     }
 
     companion object {
-        const val TYPE_TEXT = 0
-        const val TYPE_IMAGE = 1
-        const val TYPE_MEDIA = 2
-        const val TYPE_LOCATION = 3
-        const val TYPE_EVENT = 4
+        const val TYPE_IMAGE = 0
     }
 }

@@ -9,10 +9,7 @@ import com.bellaren.sstalk.R
 import com.google.android.gms.maps.MapView
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
-/**
- * The rows of the chat list. A row's root (chat_message_layout) is what gets the selection
- * background; chat_bubble holds the message, its time and, for own messages, the tick.
- */
+/** The chat rows: the root gets the selection background, chat_bubble the message, time and tick. */
 object Holders {
 
     open class MsgHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -27,12 +24,11 @@ object Holders {
         val rightTranslation: TextView = view.findViewById(R.id.bubble_right_translation)
     }
 
-    /** Video and audio rows; the progress bar shows uploads and downloads. */
+    /** Video and audio rows; the progress bar shows uploads and downloads, the control starts them. */
     open class MediaMsgHolder(view: View) : MsgHolder(view) {
         val imageView: ImageView = view.findViewById(R.id.chat_media_image)
         val circularProgressBar: CircularProgressBar = view.findViewById(R.id.chat_circular_progress)
         val mediaControl: ImageView = view.findViewById(R.id.chat_media_control)
-        val downloadButton: ImageView = view.findViewById(R.id.chat_download_button)
         val info: TextView = view.findViewById(R.id.chat_media_info)
         val caption: TextView = view.findViewById(R.id.chat_caption)
     }
@@ -45,12 +41,8 @@ object Holders {
 
     /** A lite-mode map: onCreate is the only lifecycle call it needs. */
     class LocationMsgHolder(view: View) : MsgHolder(view) {
-        val mapView: MapView = view.findViewById(R.id.chat_map_view)
+        val mapView: MapView = view.findViewById<MapView>(R.id.chat_map_view).apply { onCreate(null) }
         val caption: TextView = view.findViewById(R.id.chat_caption)
-
-        init {
-            mapView.onCreate(null)
-        }
     }
 
     /** Group events (left, added, created, removed) as a centred line. */
