@@ -1,6 +1,8 @@
 package com.bellaren.sstalk
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -29,6 +31,11 @@ class HomeActivity : AppCompatActivity(), ValueEventListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         FirebaseApp.initializeApp(this)
+        // Contacts give the names, storage keeps picture copies; the user is asked once at launch.
+        val missing = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            .filterNot { utils.hasPermission(this, it) }
+        if (missing.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            requestPermissions(missing.toTypedArray(), 131)
         FirebaseUtils.updateToken()
         FirebaseUtils.ref.lastMessage(FirebaseUtils.uid).addValueEventListener(this)
     }

@@ -1,5 +1,6 @@
 package com.bellaren.sstalk
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -7,6 +8,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -316,7 +318,11 @@ class MessageActivity : AppCompatActivity() {
             R.id.chat_send_image -> pick(0)
             R.id.chat_send_video -> pick(1)
             R.id.chat_send_audio -> pick(2)
-            R.id.chat_share_location -> startActivityForResult(Intent(this, MapsActivity::class.java), REQUEST_LOCATION)
+            R.id.chat_share_location ->
+                if (utils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION))
+                    startActivityForResult(Intent(this, MapsActivity::class.java), REQUEST_LOCATION)
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION)
             R.id.chat_view_profile -> startActivity(
                 intentFor<UserProfileActivity>(
                     FirebaseUtils.KEY_UID to targetUid,

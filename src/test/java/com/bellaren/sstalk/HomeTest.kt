@@ -1,5 +1,6 @@
 package com.bellaren.sstalk
 
+import android.Manifest
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -65,6 +66,14 @@ class HomeTest {
         val profile = shadowOf(home).nextStartedActivity
         assertEquals(UserProfileActivity::class.java.name, profile.component!!.className)
         assertEquals("+200", profile.getStringExtra(FirebaseUtils.KEY_NAME))
+    }
+
+    @Test
+    fun asksForContactsAndStorageWhenMissing() {
+        val asked = shadowOf(Robolectric.setupActivity(HomeActivity::class.java)).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        assertNull(shadowOf(Robolectric.setupActivity(HomeActivity::class.java)).lastRequestedPermission)
     }
 
     @Test

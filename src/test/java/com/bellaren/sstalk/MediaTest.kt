@@ -1,7 +1,9 @@
 package com.bellaren.sstalk
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.Address
 import android.location.Geocoder
@@ -19,6 +21,7 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -154,7 +157,17 @@ class MediaTest {
         maps.loadLocation(LatLng(1.5, 2.5))
         assertEquals("", maps.toggleAddressAndShare().getStringExtra("address"))
         val chat = openChatWith()
-        chat.attach(R.id.chat_share_location, maps.toggleAddressAndShare())
+        val shadow = shadowOf(chat)
+        // Without the location permission it is asked for and the map does not open.
+        shadow.clickMenuItem(R.id.chat_share_location)
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadow.lastRequestedPermission.requestedPermissions.toList())
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadow.nextStartedActivityForResult.intent.action)
+        assertNull(shadow.nextStartedActivityForResult)
+        shadowOf(chat.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadow.clickMenuItem(R.id.chat_share_location)
+        val started = shadow.nextStartedActivityForResult.intent
+        assertEquals(MapsActivity::class.java.name, started.component!!.className)
+        shadow.receiveResult(started, Activity.RESULT_OK, maps.toggleAddressAndShare())
         idle()
         assertEquals(listOf("1.5,2.5"), messageTexts("chats/bob/me"))
         assertTrue(texts(chat.row(0)).contains("1 Main St"))

@@ -32,7 +32,7 @@ object utils {
 
     fun longToast(context: Context, message: String) = Toast.makeText(context, message, Toast.LENGTH_LONG).show()
 
-    private fun hasPermission(context: Context, permission: String) =
+    fun hasPermission(context: Context, permission: String) =
         ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     fun hasStoragePermission(context: Context) = hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
