@@ -4,8 +4,8 @@ import com.bellaren.sstalk.utils.FirebaseUtils
 
 class ChatLoader(val setup: MediaSetup): (UserProfileActivity) -> Unit {
     /**
-     * Loads the profile or group picture by isGroup, then listens continuously to the chat ordered
-     * by reverse timestamp; p1 is not used.
+     * Loads the profile or group picture by isGroup, then listens to the chat ordered by reverse
+     * timestamp until the screen is destroyed; p1 is not used.
      */
     override fun invoke(p1: UserProfileActivity) {
         if(!setup.activity.isGroup)
@@ -18,9 +18,8 @@ class ChatLoader(val setup: MediaSetup): (UserProfileActivity) -> Unit {
                     setup.activity.targetUID,
                     setup.activity.findViewById(R.id.user_profile_imageview)
             )
-        FirebaseUtils.ref.getChatRef(setup.activity.myUID,
+        setup.activity.listen(FirebaseUtils.ref.getChatRef(setup.activity.myUID,
                 setup.activity.targetUID)
-                .orderByChild(FirebaseUtils.KEY_REVERSE_TIMESTAMP)
-                .addValueEventListener(ChatMessagesListener(this))
+                .orderByChild(FirebaseUtils.KEY_REVERSE_TIMESTAMP), ChatMessagesListener(this))
         }
 }

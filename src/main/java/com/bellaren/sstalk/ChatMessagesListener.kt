@@ -9,9 +9,11 @@ import java.io.File
 
 class ChatMessagesListener(val loader: ChatLoader): ValueEventListener {
     override fun onDataChange(p0: DataSnapshot) {
-        // The list is cleared before the existence check, so a missing chat node leaves it empty.
+        // The list is cleared before the existence check, so a missing chat node leaves it empty,
+        // and a shown list is told so.
         loader.setup.activity.messageModels.clear()
         if (!p0.exists()) {
+            loader.setup.activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter?.notifyDataSetChanged()
             return
         }
         for (ds in p0.children) {
@@ -23,8 +25,9 @@ class ChatMessagesListener(val loader: ChatLoader): ValueEventListener {
                 loader.setup.activity.messageModels.add(ds.getValue(Models.MessageModel::class.java)?:
                 throw NullPointerException())
         }
-        // With nothing kept, the adapter is neither created nor notified.
+        // With nothing kept, the adapter is not created, but a shown one is notified.
         if(loader.setup.activity.messageModels.isEmpty()){
+            loader.setup.activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter?.notifyDataSetChanged()
             return
         }
         if(loader.setup.activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter!=null){

@@ -17,9 +17,9 @@ class GroupNameConfirmListener(private val activity: UserProfileActivity) : Love
                         .child(FirebaseUtils.KEY_NAME_OR_NUMBER).setValue(text)
 
                 val intent = Intent(activity.context, HomeActivity::class.java)
-                // CLEAR_TASK with CLEAR_TOP restarts the task at HomeActivity, so no earlier
+                // CLEAR_TASK with NEW_TASK restarts the task at HomeActivity, so no earlier
                 // screen stays behind it.
-                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 activity.startActivity(intent)
                 activity.finish()
                 Toast.makeText(activity, "Group name has been changed", Toast.LENGTH_SHORT).show()

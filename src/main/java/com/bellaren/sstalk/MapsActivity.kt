@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import java.io.IOException
 import java.util.Locale
 
 class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
@@ -70,7 +71,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
 
             override fun onMarkerDragEnd(marker: Marker) {
                 val address = getAddress(marker.position.latitude, marker.position.longitude)
-                marker.title = address?.getAddressLine(0).toString()
+                marker.title = address?.getAddressLine(0)
                 // Dragging moves the chosen point, so sharing sends the dropped position rather
                 // than the one last loaded.
                 currentLatLng = LatLng(marker.position.latitude, marker.position.longitude)
@@ -81,6 +82,8 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
         })
 
         findViewById<Button>(R.id.share_location_btn).setOnClickListener {
+            // Nothing is chosen until a location loads or the map is long-pressed.
+            if (!::currentLatLng.isInitialized) return@setOnClickListener
 
             val latitude = currentLatLng.latitude
             val longitude = currentLatLng.longitude
@@ -119,10 +122,11 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback {
     fun getAddress(lat: Double, lng: Double): Address? {
 
         val geocoder = Geocoder(this, Locale.getDefault())
-        // Only the single closest match is requested.
-        val address = geocoder.getFromLocation(lat, lng, 1)
+        // Only the single closest match is requested; without a network or geocoder service there
+        // is none.
+        val address = try { geocoder.getFromLocation(lat, lng, 1) } catch (e: IOException) { null }
         // No address is returned for places such as open water
-        return address!!.firstOrNull()
+        return address?.firstOrNull()
     }
 
 }

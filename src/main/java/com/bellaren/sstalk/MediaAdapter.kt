@@ -51,6 +51,8 @@ class MediaAdapter(private val listener: ChatMessagesListener): RecyclerView.Ada
                 p0.layoutDuration.background=null
                 p0.thumbnailIcon.visibility=View.VISIBLE
             }else {
+                p0.layoutDuration.setBackgroundResource(R.drawable.profile_duration_background)
+                p0.thumbnailIcon.visibility=View.GONE
                 utils.loadVideoThumbnailFromLocalAsync(listener.loader.setup.activity.context,
                         p0.imageView,listener.loader.setup.activity.messageModels[p1].file_local_path)
 

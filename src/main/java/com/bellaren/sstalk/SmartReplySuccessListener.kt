@@ -12,9 +12,9 @@ internal class SmartReplySuccessListener<TResult>(val activity:MessageActivity) 
     override fun onSuccess(result: SmartReplySuggestionResult) {
         // Statuses are only logged. The suggestions below are applied whatever the status.
         when (result.status) {
-            101 ->
+            SmartReplySuggestionResult.STATUS_NOT_SUPPORTED_LANGUAGE ->
                 Log.d("MessageActivity", "ML Translation: language not supported ")
-            200 -> Log.d("MessageActivity", "ML Translation: no reply")
+            SmartReplySuggestionResult.STATUS_NO_REPLY -> Log.d("MessageActivity", "ML Translation: no reply")
         }
         // The panel is hidden whenever the list is empty.
         activity.findViewById<LinearLayout>(R.id.smart_reply_layout).setVisible(result.suggestions.isNotEmpty())

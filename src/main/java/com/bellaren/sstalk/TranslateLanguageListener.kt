@@ -23,7 +23,8 @@ internal class TranslateLanguageListener(val activity: MessageActivity, val item
         Log.d("MessageActivity", "translateMessage: language = $s")
         val languageCode = s
         // falls back to source language 11 when the code is not supported
-        val opts = FirebaseTranslatorOptions.Builder().setSourceLanguage(FirebaseTranslateLanguage.languageForLanguageCode(languageCode) ?: 11).setTargetLanguage(Pref.getDefaultLanguage(activity.context)).build()
+        val sourceLanguage = FirebaseTranslateLanguage.languageForLanguageCode(languageCode) ?: 11
+        val opts = FirebaseTranslatorOptions.Builder().setSourceLanguage(sourceLanguage).setTargetLanguage(Pref.getDefaultLanguage(activity.context)).build()
         val sourceLocale = Locale(languageCode)
         // Display name in the device locale, e.g. "fr" gives "French" under an English locale.
         val languageName = sourceLocale.displayLanguage
@@ -34,7 +35,7 @@ internal class TranslateLanguageListener(val activity: MessageActivity, val item
 
         // check if the language is downloaded
         FirebaseModelManager.getInstance().getDownloadedModels(FirebaseTranslateRemoteModel::class.java)
-                .addOnSuccessListener(TranslatedModelListener(this, firebaseTranslator, languageName))
+                .addOnSuccessListener(TranslatedModelListener(this, firebaseTranslator, languageName, sourceLanguage))
 
     }
 

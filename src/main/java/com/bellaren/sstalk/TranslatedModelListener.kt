@@ -12,20 +12,20 @@ import com.bellaren.sstalk.utils.Pref
  * Takes the set of downloaded translation models and either translates at once or downloads the
  * model first.
  */
-internal class TranslatedModelListener(private val parent: TranslateLanguageListener, private val firebaseTranslator: FirebaseTranslator, private val languageName: String) : OnSuccessListener<Set<FirebaseTranslateRemoteModel>> {
+internal class TranslatedModelListener(private val parent: TranslateLanguageListener, private val firebaseTranslator: FirebaseTranslator, private val languageName: String, private val sourceLanguage: Int) : OnSuccessListener<Set<FirebaseTranslateRemoteModel>> {
 
     override fun onSuccess(firebaseTranslateRemoteModels: Set<FirebaseTranslateRemoteModel>) {
 
         var isModelDownloaded = false
 
         for (firebaseTranslateRemoteModel in firebaseTranslateRemoteModels) {
-            // Only the default language from Pref is looked for in the set.
+            // The default language from Pref is looked for in the set, the source language below.
             if (firebaseTranslateRemoteModel.language == Pref.getDefaultLanguage(parent.activity.context)) {
                 isModelDownloaded = true
                 break
             }
         }
-        if (isModelDownloaded) {
+        if (isModelDownloaded && firebaseTranslateRemoteModels.any { it.language == sourceLanguage }) {
             // Model downloaded
             Log.d("MessageActivity", "translateMessage: Translator Model is available")
             parent.activity.onTranslatorDownloaded(parent.itemView, parent.model, firebaseTranslator,languageName)

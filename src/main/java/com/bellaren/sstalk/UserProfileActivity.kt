@@ -21,6 +21,7 @@ import com.bellaren.sstalk.utils.setVisible
 import com.bellaren.sstalk.utils.utils
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.storage.FirebaseStorage
 import com.theartofdev.edmodo.cropper.CropImage
@@ -44,6 +45,8 @@ class UserProfileActivity : AppCompatActivity() {
     val groupMembers = ArrayList<Models.GroupMember>()
     var isBlockedByMe = false
     private var isMeAdmin = false
+    /** The continuous database listeners, removed when the screen is destroyed. */
+    private val listeners = ArrayList<Pair<Query, ValueEventListener>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,13 +68,13 @@ class UserProfileActivity : AppCompatActivity() {
 
         if (isGroup) {
             optionsButton.text = "Exit group"
-            FirebaseUtils.ref.groupInfo(targetUID).addValueEventListener(GroupMembersListener(this))
-            FirebaseUtils.ref.groupMembers(targetUID).addValueEventListener(object : ValueEventListener {
+            listen(FirebaseUtils.ref.groupInfo(targetUID), GroupMembersListener(this))
+            listen(FirebaseUtils.ref.groupMembers(targetUID), object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) = showMembers(p0)
                 override fun onCancelled(p0: DatabaseError) {}
             })
         } else {
-            FirebaseUtils.ref.blockedUser(myUID, targetUID).addValueEventListener(object : ValueEventListener {
+            listen(FirebaseUtils.ref.blockedUser(myUID, targetUID), object : ValueEventListener {
                 override fun onDataChange(p0: DataSnapshot) {
                     isBlockedByMe = p0.getValue(Boolean::class.javaObjectType) ?: false
                     optionsButton.text = if (isBlockedByMe) "Unblock" else "Block"
@@ -80,6 +83,15 @@ class UserProfileActivity : AppCompatActivity() {
                 override fun onCancelled(p0: DatabaseError) {}
             })
         }
+    }
+
+    fun listen(query: Query, listener: ValueEventListener) {
+        listeners.add(query to query.addValueEventListener(listener))
+    }
+
+    override fun onDestroy() {
+        for ((query, listener) in listeners) query.removeEventListener(listener)
+        super.onDestroy()
     }
 
     private fun showMembers(snapshot: DataSnapshot) {

@@ -49,5 +49,6 @@ class HelpersTest {
         val bitmap = view.toBitmap
         assertEquals(view.measuredWidth, bitmap.width)
         assertEquals(view.measuredHeight, bitmap.height)
+        assertEquals(view.measuredWidth, view.width)
     }
 }

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,13 +34,15 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.io.File
+import java.io.IOException
 import java.lang.reflect.Proxy
 
+/** Offline at latitude 0. */
 @Implements(Geocoder::class)
 class OneAddressGeocoder {
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int) =
-        listOf(Address(null).apply { setAddressLine(0, "1 Main St") })
+        if (latitude == 0.0) throw IOException() else listOf(Address(null).apply { setAddressLine(0, "1 Main St") })
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -154,6 +157,10 @@ class MediaTest {
         val maps = launch<MapsActivity>()
         CameraUpdateFactory.zza(fake(ICameraUpdateFactoryDelegate::class.java))
         maps.onMapReady(GoogleMap(fake(IGoogleMapDelegate::class.java)))
+        // Nothing is shared before a place is chosen.
+        maps.findViewById<View>(R.id.share_location_btn).performClick()
+        assertFalse(maps.isFinishing)
+        maps.loadLocation(LatLng(0.0, 2.5))
         maps.loadLocation(LatLng(1.5, 2.5))
         assertEquals("", maps.toggleAddressAndShare().getStringExtra("address"))
         val chat = openChatWith()

@@ -37,11 +37,12 @@ class ProfileTest {
         setUpPicasso()
     }
 
-    private fun openProfile(uid: String = "g1", name: String = "Team") {
-        val intent = Intent().putExtra("uid", uid).putExtra("name", name).putExtra("isGroup", uid == "g1")
-        profile = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
-        idle()
-    }
+    private fun openProfile(uid: String = "g1", name: String = "Team") =
+        Robolectric.buildActivity(UserProfileActivity::class.java,
+            Intent().putExtra("uid", uid).putExtra("name", name).putExtra("isGroup", uid == "g1")).setup().also {
+            profile = it.get()
+            idle()
+        }
 
     /** The first member is the admin. */
     private fun putMembers(vararg uids: String) {
@@ -111,11 +112,17 @@ class ProfileTest {
         put("chats/me/bob/2", Models.MessageModel(messageType = "audio", file_local_path = picture, timeInMillis = 1))
         put("chats/me/bob/3", Models.MessageModel(messageType = "image", file_local_path = "/gone"))
         put("chats/me/bob/4", Models.MessageModel(messageType = "text"))
-        openProfile("bob", "+300")
+        val screen = openProfile("bob", "+300")
         waitForPictureWidth(6)
         assertEquals(2, profile.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter!!.itemCount)
         row(0, R.id.mediaRecyclerView).performClick()
         assertStarted(ImagePreviewActivity::class.java, 0, mapOf("local_path" to picture))
+        put("chats/me/bob", null)
+        assertEquals(null, row(0, R.id.mediaRecyclerView))
+        // A closed screen no longer follows the chat.
+        screen.destroy()
+        put("chats/me/bob/1", Models.MessageModel(messageType = "image", file_local_path = picture))
+        assertEquals(0, profile.messageModels.size)
     }
 
     @Test
@@ -200,7 +207,7 @@ class ProfileTest {
         for (path in listOf("groups/g1/info/name", "lastMessage/me/g1/nameOrNumber", "lastMessage/ann/g1/nameOrNumber")) {
             assertEquals("Crew", read(path))
         }
-        assertStarted(HomeActivity::class.java, Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK, null)
+        assertStarted(HomeActivity::class.java, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK, null)
         assertTrue(profile.isFinishing)
     }
 

@@ -11,8 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class TranslateTest {
 
     /** Translates a row; gives the texts its translation line showed. */
@@ -34,6 +36,7 @@ class TranslateTest {
     fun translatesAfterTheSettings() {
         put("chats/me/bob/m0", message("hello you"))
         put("chats/me/bob/m1", message("the cat", "me", 1))
+        put("chats/me/bob/m2", message("hola amigo", time = 2))
         val chat = openChatWith()
         assertEquals(emptyList<String>(), chat.translate(0, R.id.bubble_left_translation))
         confirmDialog()
@@ -44,6 +47,8 @@ class TranslateTest {
         assertTrue(Pref.isTapToReply(settings))
         assertEquals(listOf("Downloading files for English", "English: [fr] hello you"), chat.translate(0, R.id.bubble_left_translation))
         assertEquals(listOf("English: [fr] the cat"), chat.translate(1, R.id.bubble_right_translation))
+        // The French model is there, the Spanish one is fetched first.
+        assertEquals(listOf("Downloading files for Spanish", "Spanish: [fr] hola amigo"), chat.translate(2, R.id.bubble_left_translation))
     }
 
     @Test

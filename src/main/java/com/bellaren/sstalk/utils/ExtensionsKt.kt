@@ -44,7 +44,7 @@ get() {
     // createBitmap throws if the measured width or height is zero, so an empty view fails here.
     val bitmap = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
-    layout(0, 0, width, height)
+    layout(0, 0, measuredWidth, measuredHeight)
     draw(canvas)
     return bitmap
 }

@@ -3,6 +3,8 @@ package com.google.firebase.ml.naturallanguage.smartreply
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.ml.naturallanguage.completeOnMainThread
+import com.google.firebase.ml.naturallanguage.smartreply.SmartReplySuggestionResult.Companion.STATUS_NO_REPLY
+import com.google.firebase.ml.naturallanguage.smartreply.SmartReplySuggestionResult.Companion.STATUS_SUCCESS
 
 class FirebaseSmartReply internal constructor() {
 
@@ -25,8 +27,6 @@ class FirebaseSmartReply internal constructor() {
     }
 
     private companion object {
-        const val STATUS_SUCCESS = 0
-        const val STATUS_NO_REPLY = 200
         val GREETINGS = setOf("hi", "hello", "hey", "hiya", "howdy")
     }
 }
@@ -41,4 +41,10 @@ class FirebaseTextMessage private constructor(internal val text: String, interna
 
 class SmartReplySuggestion(val text: String)
 
-class SmartReplySuggestionResult(val status: Int, val suggestions: List<SmartReplySuggestion>)
+class SmartReplySuggestionResult(val status: Int, val suggestions: List<SmartReplySuggestion>) {
+    companion object {
+        const val STATUS_SUCCESS = 0
+        const val STATUS_NOT_SUPPORTED_LANGUAGE = 1
+        const val STATUS_NO_REPLY = 2
+    }
+}

@@ -12,29 +12,33 @@ class FirebaseTranslator internal constructor(private val options: FirebaseTrans
         "[" + FirebaseTranslateLanguage.languageCodeForLanguage(options.targetLanguage) + "] " + text
     }
 
-    /** Records the target language's model as downloaded. */
+    /** Records the source and target languages' models as downloaded. */
     fun downloadModelIfNeeded(): Task<Void> {
         val manager = FirebaseModelManager.getInstance()
         return completeOnMainThread {
+            manager.languages.add(options.sourceLanguage)
             manager.languages.add(options.targetLanguage)
             null
         }
     }
 }
 
-class FirebaseTranslatorOptions private constructor(internal val targetLanguage: Int) {
-    /** The source language is not needed by the stand-in translator. */
+class FirebaseTranslatorOptions private constructor(internal val sourceLanguage: Int, internal val targetLanguage: Int) {
     class Builder {
+        private var sourceLanguage = FirebaseTranslateLanguage.EN
         private var targetLanguage = FirebaseTranslateLanguage.EN
 
-        fun setSourceLanguage(language: Int) = this
+        fun setSourceLanguage(language: Int): Builder {
+            sourceLanguage = language
+            return this
+        }
 
         fun setTargetLanguage(language: Int): Builder {
             targetLanguage = language
             return this
         }
 
-        fun build() = FirebaseTranslatorOptions(targetLanguage)
+        fun build() = FirebaseTranslatorOptions(sourceLanguage, targetLanguage)
     }
 }
 
