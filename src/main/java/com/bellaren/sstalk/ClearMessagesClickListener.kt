@@ -7,7 +7,7 @@ internal class ClearMessagesClickListener(val activity: MessageActivity) : Dialo
     override fun onClick(di: DialogInterface, i: Int) {
         // Removes the whole chat between both users. The pressed button is ignored.
         FirebaseUtils.ref.getChatRef(activity.myUID, activity.targetUid).removeValue()
-                .addOnCompleteListener(ClearMessagesCompleteListener<Void>(this))
+                .addOnCompleteListener(ClearMessagesCompleteListener(this))
 
     }
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.FileDownloadTask
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
-internal class DownloadAudioCompleteListener<TResult>(
+internal class DownloadAudioCompleteListener(
     private val progressBar: CircularProgressBar?
 ) : OnCompleteListener<FileDownloadTask.TaskSnapshot> {
     /**

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.StorageReference
 import com.google.firebase.storage.UploadTask
 
-internal class DownloadUrlContinuation<TResult, TContinuationResult>(
+internal class DownloadUrlContinuation(
     private val ref: StorageReference
 ) : Continuation<UploadTask.TaskSnapshot, Task<Uri>> {
     @Throws(Exception::class)

@@ -6,7 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.storage.FileDownloadTask
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
-internal class DownloadVideoCompleteListener<TResult>(
+internal class DownloadVideoCompleteListener(
     private val progressBar: CircularProgressBar?
 ) : OnCompleteListener<FileDownloadTask.TaskSnapshot> {
     /**

@@ -4,7 +4,7 @@ import com.google.firebase.storage.FileDownloadTask
 import com.google.firebase.storage.OnProgressListener
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
-internal class DownloadVideoProgressListener<ProgressT>(
+internal class DownloadVideoProgressListener(
     private val progressBar: CircularProgressBar?
 
 ) : OnProgressListener<FileDownloadTask.TaskSnapshot> {

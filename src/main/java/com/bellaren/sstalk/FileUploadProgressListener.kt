@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.google.firebase.storage.OnProgressListener
 import com.google.firebase.storage.UploadTask
 
-internal class FileUploadProgressListener<ProgressT>(
+internal class FileUploadProgressListener(
     private val activity: MessageActivity,
     private val messageID: String,
     private val mediaControl: ImageView?,

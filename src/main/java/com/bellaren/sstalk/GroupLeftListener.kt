@@ -5,7 +5,7 @@ import com.bellaren.sstalk.models.Models
 import com.bellaren.sstalk.utils.FirebaseUtils
 import com.google.android.gms.tasks.OnSuccessListener
 
-class GroupLeftListener<TResult>(val confirm:LeaveGroupConfirm): OnSuccessListener<Void> {
+class GroupLeftListener(val confirm:LeaveGroupConfirm): OnSuccessListener<Void> {
 
     override fun onSuccess(p0: Void?) {
         Toast.makeText(confirm.alert.ctx,"Group left",Toast.LENGTH_SHORT).show()

@@ -13,7 +13,7 @@ class LeaveGroupConfirm(val item: GroupLeaveItem,
      */
     override fun invoke(p1: DialogInterface) {
         FirebaseUtils.ref.groupMember(item.menu.activity.targetUID,
-                item.menu.activity.myUID).child("removed").setValue(true).addOnSuccessListener(GroupLeftListener<Void>(this))
+                item.menu.activity.myUID).child("removed").setValue(true).addOnSuccessListener(GroupLeftListener(this))
 
     }
 }

@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import android.widget.Toast
 import com.google.android.gms.tasks.OnSuccessListener
 
-class MemberAddedListener<TResult>(private val index:Int,
+class MemberAddedListener(private val index:Int,
                                         private val activity: UserProfileActivity,
                                         private val selectedUsers:ArrayList<Any>,
                                         private val progressDialog: ProgressDialog): OnSuccessListener<Void> {

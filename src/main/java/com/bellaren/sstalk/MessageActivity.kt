@@ -222,7 +222,7 @@ class MessageActivity : AppCompatActivity() {
             else FirebaseTextMessage.createForRemoteUser(it.message, it.timeInMillis, it.from)
         }
         FirebaseNaturalLanguage.getInstance().smartReply.suggestReplies(conversation)
-            .addOnSuccessListener(SmartReplySuccessListener<Any>(this))
+            .addOnSuccessListener(SmartReplySuccessListener(this))
     }
 
     fun playAudio(path: String) = utils.startAudioIntent(this, path)
@@ -252,8 +252,8 @@ class MessageActivity : AppCompatActivity() {
     fun downloadVideo(model: Models.MessageModel, id: String) {
         val bar = downloadBar(id)
         with(download(model, id, "mp4")) {
-            addOnProgressListener(DownloadVideoProgressListener<Any>(bar))
-            addOnCompleteListener(DownloadVideoCompleteListener<Any>(bar))
+            addOnProgressListener(DownloadVideoProgressListener(bar))
+            addOnCompleteListener(DownloadVideoCompleteListener(bar))
             addOnCanceledListener(DownloadVideoCancelListener(bar))
         }
     }
@@ -261,8 +261,8 @@ class MessageActivity : AppCompatActivity() {
     fun downloadAudio(model: Models.MessageModel, id: String) {
         val bar = downloadBar(id)
         with(download(model, id, "mp3")) {
-            addOnProgressListener(DownloadAudioProgressListener<Any>(bar))
-            addOnCompleteListener(DownloadAudioCompleteListener<Any>(bar))
+            addOnProgressListener(DownloadAudioProgressListener(bar))
+            addOnCompleteListener(DownloadAudioCompleteListener(bar))
             addOnCanceledListener(DownloadAudioCancelListener(bar))
         }
     }
@@ -283,9 +283,9 @@ class MessageActivity : AppCompatActivity() {
         val uploadTask = storageRef.putFile(Uri.fromFile(file))
         uploadTasks[messageID] = uploadTask
         uploadTask.addOnProgressListener(
-            FileUploadProgressListener<Any>(this, messageID, mediaHolder(messageID)?.mediaControl, uploadTask, position)
+            FileUploadProgressListener(this, messageID, mediaHolder(messageID)?.mediaControl, uploadTask, position)
         )
-        uploadTask.continueWithTask(DownloadUrlContinuation<Any, Any>(storageRef)).addOnCompleteListener { url ->
+        uploadTask.continueWithTask(DownloadUrlContinuation(storageRef)).addOnCompleteListener { url ->
             isUploading[messageID] = false
             // A cancelled upload is no longer listed; it is not sent, even when its file got stored.
             if (uploadTasks.remove(messageID) != null && url.isSuccessful) {

@@ -10,7 +10,7 @@ import com.stfalcon.chatkit.messages.MessageInput
  * Fills one suggestion row. Tapping the text or the rest of the row puts the suggestion in the
  * message input and, with tap-to-reply on, presses send.
  */
-internal class SmartReplyBinder(private val listener: SmartReplySuccessListener<*>) : (View, Int, SmartReplySuggestion) -> Unit {
+internal class SmartReplyBinder(private val listener: SmartReplySuccessListener) : (View, Int, SmartReplySuggestion) -> Unit {
     override fun invoke(itemView: View, pos: Int, item: SmartReplySuggestion) {
         val suggestionText = item.text
         itemView.findViewById<TextView>(R.id.item_text).text = suggestionText

@@ -8,7 +8,7 @@ import com.bellaren.sstalk.utils.setVisible
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.ml.naturallanguage.smartreply.SmartReplySuggestionResult
 
-internal class SmartReplySuccessListener<TResult>(val activity:MessageActivity) : OnSuccessListener<SmartReplySuggestionResult> {
+internal class SmartReplySuccessListener(val activity:MessageActivity) : OnSuccessListener<SmartReplySuggestionResult> {
     override fun onSuccess(result: SmartReplySuggestionResult) {
         // Statuses are only logged. The suggestions below are applied whatever the status.
         when (result.status) {

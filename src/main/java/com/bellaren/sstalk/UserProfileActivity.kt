@@ -205,7 +205,7 @@ class UserProfileActivity : AppCompatActivity() {
             FirebaseUtils.ref.lastMessage(uid).child(targetUID)
                 .setValue(Models.LastMessageDetail(FirebaseUtils.KEY_CONVERSATION_GROUP, name))
             FirebaseUtils.ref.groupMember(targetUID, uid).setValue(Models.GroupMember(uid, phone, false))
-                .addOnSuccessListener(MemberAddedListener<Void>(i, this, selectedUsers, progressDialog))
+                .addOnSuccessListener(MemberAddedListener(i, this, selectedUsers, progressDialog))
         }
     }
 
