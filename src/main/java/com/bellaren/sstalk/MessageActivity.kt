@@ -41,7 +41,6 @@ import com.stfalcon.chatkit.messages.MessageInput
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.intentFor
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * One conversation (extras FirebaseUtils.KEY_UID, "name_or_number", "target_type", and optionally
@@ -202,7 +201,7 @@ class MessageActivity : AppCompatActivity() {
         isTranslatorPressed = true
         itemView.background = unselectedDrawable
         FirebaseNaturalLanguage.getInstance().languageIdentification.identifyLanguage(model.message)
-            .addOnSuccessListener(TranslateLanguageListener(this, itemView, model, Ref.ObjectRef<String>()))
+            .addOnSuccessListener(TranslateLanguageListener(this, itemView, model))
     }
 
     fun onTranslatorDownloaded(itemView: View, model: Models.MessageModel, translator: FirebaseTranslator, languageName: String) {

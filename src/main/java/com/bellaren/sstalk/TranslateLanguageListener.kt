@@ -11,13 +11,12 @@ import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateLanguag
 import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslateRemoteModel
 import com.google.firebase.ml.naturallanguage.translate.FirebaseTranslatorOptions
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 /**
  * Takes the detected language code of a message and translates from it into the default language
  * from Pref.
  */
-internal class TranslateLanguageListener(val activity: MessageActivity, val itemView: View, val model: Models.MessageModel, val translationHeading: Ref.ObjectRef<String>) : OnSuccessListener<String> {
+internal class TranslateLanguageListener(val activity: MessageActivity, val itemView: View, val model: Models.MessageModel) : OnSuccessListener<String> {
 
     override fun onSuccess(s: String ) {
         Log.d("MessageActivity", "translateMessage: language = $s")

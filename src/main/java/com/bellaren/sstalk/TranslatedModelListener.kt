@@ -31,14 +31,14 @@ internal class TranslatedModelListener(private val parent: TranslateLanguageList
             parent.activity.onTranslatorDownloaded(parent.itemView, parent.model, firebaseTranslator,languageName)
         } else {
             // Model not found, download first
-            parent.translationHeading.element = "Downloading files for $languageName"
+            val translationHeading = "Downloading files for $languageName"
             // The sender's own messages use the right bubble, others the left one.
             if (parent.activity.myUID == parent.model.from) {
                 val rt = parent.itemView.findViewById<TextView>(R.id.bubble_right_translation)
-                rt.text = parent.translationHeading.element
+                rt.text = translationHeading
             } else {
                 val lt = parent.itemView.findViewById<TextView>(R.id.bubble_left_translation)
-                lt.text = parent.translationHeading.element
+                lt.text = translationHeading
             }
             // Success runs the same callback as the already-downloaded path; failure only shows a
             // toast, and the bubble keeps the downloading text.

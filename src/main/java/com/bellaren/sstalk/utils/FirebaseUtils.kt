@@ -12,7 +12,6 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.iid.FirebaseInstanceId
 import org.jetbrains.anko.selector
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * The database paths, keys and the calls that start the listeners of this package.
@@ -77,8 +76,7 @@ object FirebaseUtils {
         loadPicture(context, groupId, imageView, ref.groupInfo(groupId))
 
     private fun loadPicture(context: Context, uid: String, imageView: ImageView, node: DatabaseReference) {
-        val fileExists = Ref.BooleanRef()
-        fileExists.element = File(utils.profilePicPath + uid + ".jpg").exists()
+        val fileExists = File(utils.profilePicPath + uid + ".jpg").exists()
         node.child(KEY_PROFILE_PIC_URL).addValueEventListener(ProfileThumbnailListener(uid, imageView, context, fileExists))
     }
 

@@ -12,7 +12,6 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 /**
  * Shows the profile thumbnail for uid. The snapshot holds a string link, and the local copy is
@@ -22,7 +21,7 @@ class ProfileThumbnailListener internal constructor(
     private val uid: String,
     private val imageView: ImageView,
     private val context: Context,
-    private val fileExists: Ref.BooleanRef
+    private val fileExists: Boolean
 ) : ValueEventListener {
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -61,7 +60,7 @@ class ProfileThumbnailListener internal constructor(
                     context,
                     uid,
                     link
-                ) && fileExists.element)
+                ) && fileExists)
             ) {
                 val imgFile = File(utils.profilePicPath + uid + ".jpg")
                 if (imgFile.exists()) {
