@@ -17,13 +17,12 @@ class ChatMessagesListener(val loader: ChatLoader): ValueEventListener {
             return
         }
         for (ds in p0.children) {
-            val mmm = ds.getValue(Models.MessageModel::class.java)
+            val model = ds.getValue(Models.MessageModel::class.java)
             // Only messages with a non-empty local path to an existing file are kept; a null model
             // or path throws.
-            if (mmm?.file_local_path!!.isNotEmpty()
-                    && File(mmm.file_local_path).exists())
-                loader.setup.activity.messageModels.add(ds.getValue(Models.MessageModel::class.java)?:
-                throw NullPointerException())
+            if (model?.file_local_path!!.isNotEmpty()
+                    && File(model.file_local_path).exists())
+                loader.setup.activity.messageModels.add(model)
         }
         // With nothing kept, the adapter is not created, but a shown one is notified.
         if(loader.setup.activity.messageModels.isEmpty()){

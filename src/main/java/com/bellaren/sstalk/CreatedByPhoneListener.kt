@@ -21,10 +21,10 @@ class CreatedByPhoneListener(private val listener: GroupMembersListener,
      */
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val userPhone = dataSnapshot.getValue(String::class.java)
-        val s = "Created by ${utils.getNameFromNumber(listener.activity.context,userPhone!!)} on ${utils.getHeaderFormattedDate(group!!.createdOn)}"
-        Log.d("UserProfileActivity", "onDataChange: $s")
-        listener.activity.supportActionBar?.subtitle = s
-        listener.activity.findViewById<TextView>(R.id.toolbar_subtitle_textView).text = s
+        val subtitle = "Created by ${utils.getNameFromNumber(listener.activity.context,userPhone!!)} on ${utils.getHeaderFormattedDate(group!!.createdOn)}"
+        Log.d("UserProfileActivity", "onDataChange: $subtitle")
+        listener.activity.supportActionBar?.subtitle = subtitle
+        listener.activity.findViewById<TextView>(R.id.toolbar_subtitle_textView).text = subtitle
     }
 
 }

@@ -15,14 +15,14 @@ internal class DeleteSelectedMessagesListener(
     override fun onClick(p0: DialogInterface?, p1: Int) {
         val msgList = activity.selectedMessageIDs
         // Only the removal at the last index shows the snackbar and refreshes the last message.
-        // That runs on success or failure alike. With an empty selection s is -1, so nothing runs.
-        val s = activity.selectedMessageIDs.size - 1
+        // That runs on success or failure alike. With an empty selection lastIndex is -1, so nothing runs.
+        val lastIndex = activity.selectedMessageIDs.size - 1
         msgList.forEachIndexed { index, messageID ->
             FirebaseUtils.ref.getChatRef(activity.myUID, activity.targetUid)
-                .child(messageID.toString()).removeValue()
+                .child(messageID).removeValue()
                 .addOnCompleteListener(object : OnCompleteListener<Void> {
                     override fun onComplete(task: Task<Void>) {
-                        if (index == s) {
+                        if (index == lastIndex) {
                             Snackbar.make(
                                 activity.findViewById<MessageInput>(R.id.messageInputField),
                                 "Message deleted",

@@ -18,11 +18,10 @@ import java.util.Locale
  */
 internal class TranslateLanguageListener(val activity: MessageActivity, val itemView: View, val model: Models.MessageModel) : OnSuccessListener<String> {
 
-    override fun onSuccess(s: String ) {
-        Log.d("MessageActivity", "translateMessage: language = $s")
-        val languageCode = s
-        // falls back to source language 11 when the code is not supported
-        val sourceLanguage = FirebaseTranslateLanguage.languageForLanguageCode(languageCode) ?: 11
+    override fun onSuccess(languageCode: String) {
+        Log.d("MessageActivity", "translateMessage: language = $languageCode")
+        // falls back to English as the source language when the code is not supported
+        val sourceLanguage = FirebaseTranslateLanguage.languageForLanguageCode(languageCode) ?: FirebaseTranslateLanguage.EN
         val opts = FirebaseTranslatorOptions.Builder().setSourceLanguage(sourceLanguage).setTargetLanguage(Pref.getDefaultLanguage(activity.context)).build()
         val sourceLocale = Locale(languageCode)
         // Display name in the device locale, e.g. "fr" gives "French" under an English locale.

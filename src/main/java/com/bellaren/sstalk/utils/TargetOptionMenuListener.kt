@@ -12,7 +12,6 @@ import com.bellaren.sstalk.MessageActivity
 import com.bellaren.sstalk.UserProfileActivity
 import org.jetbrains.anko.alert
 
-//onclick
 internal class TargetOptionMenuListener(
     private val isMeAdmin: Boolean,
     private val context: Context,

@@ -4,7 +4,6 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.iid.InstanceIdResult
 
-//onComplete
 internal object TokenUpdateListener : OnCompleteListener<InstanceIdResult> {
     override fun onComplete(it: Task<InstanceIdResult>) {
         // A failed task writes nothing.
