@@ -38,9 +38,9 @@ internal class AddMessageToMyNodeListener(
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(p0: DatabaseError) {}
 
-                    override fun onDataChange(p0: DataSnapshot) {
-                        val phone = p0.getValue(String::class.java)
-                        if (p0.exists())
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        val phone = dataSnapshot.getValue(String::class.java)
+                        if (dataSnapshot.exists())
                             FirebaseUtils.ref.lastMessage(activity.myUID).child(activity.targetUid)
                                 .child("nameOrNumber").setValue(phone)
                     }

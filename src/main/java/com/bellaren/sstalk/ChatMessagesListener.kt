@@ -8,15 +8,15 @@ import com.google.firebase.database.ValueEventListener
 import java.io.File
 
 class ChatMessagesListener(val loader: ChatLoader): ValueEventListener {
-    override fun onDataChange(p0: DataSnapshot) {
+    override fun onDataChange(dataSnapshot: DataSnapshot) {
         // The list is cleared before the existence check, so a missing chat node leaves it empty,
         // and a shown list is told so.
         loader.setup.activity.messageModels.clear()
-        if (!p0.exists()) {
+        if (!dataSnapshot.exists()) {
             loader.setup.activity.findViewById<RecyclerView>(R.id.mediaRecyclerView).adapter?.notifyDataSetChanged()
             return
         }
-        for (ds in p0.children) {
+        for (ds in dataSnapshot.children) {
             val model = ds.getValue(Models.MessageModel::class.java)
             // Only messages with a non-empty local path to an existing file are kept; a null model
             // or path throws.
