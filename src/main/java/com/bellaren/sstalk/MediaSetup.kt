@@ -7,7 +7,7 @@ class MediaSetup(val activity: UserProfileActivity): (AnkoAsyncContext<UserProfi
     /**
      * Hands ChatLoader to uiThread so it runs on the UI thread.
      */
-    override fun invoke(p1: AnkoAsyncContext<UserProfileActivity>): Boolean {
-        return p1.uiThread(ChatLoader(this))
+    override fun invoke(asyncContext: AnkoAsyncContext<UserProfileActivity>): Boolean {
+        return asyncContext.uiThread(ChatLoader(this))
     }
 }

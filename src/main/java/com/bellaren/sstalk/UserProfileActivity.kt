@@ -70,13 +70,13 @@ class UserProfileActivity : AppCompatActivity() {
             optionsButton.text = "Exit group"
             listen(FirebaseUtils.ref.groupInfo(targetUID), GroupMembersListener(this))
             listen(FirebaseUtils.ref.groupMembers(targetUID), object : ValueEventListener {
-                override fun onDataChange(p0: DataSnapshot) = showMembers(p0)
+                override fun onDataChange(dataSnapshot: DataSnapshot) = showMembers(dataSnapshot)
                 override fun onCancelled(p0: DatabaseError) {}
             })
         } else {
             listen(FirebaseUtils.ref.blockedUser(myUID, targetUID), object : ValueEventListener {
-                override fun onDataChange(p0: DataSnapshot) {
-                    isBlockedByMe = p0.getValue(Boolean::class.javaObjectType) ?: false
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    isBlockedByMe = dataSnapshot.getValue(Boolean::class.javaObjectType) ?: false
                     optionsButton.text = if (isBlockedByMe) "Unblock" else "Block"
                 }
 
@@ -157,10 +157,10 @@ class UserProfileActivity : AppCompatActivity() {
     /** The candidates are my one-to-one conversations with people not in the group. */
     private fun loadMemberCandidates() {
         FirebaseUtils.ref.lastMessage(myUID).addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(p0: DataSnapshot) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val uids = ArrayList<String>()
                 val phones = ArrayList<String>()
-                for (ds in p0.children) {
+                for (ds in dataSnapshot.children) {
                     val detail = ds.getValue(Models.LastMessageDetail::class.java) ?: continue
                     val uid = ds.key ?: continue
                     if (detail.type == FirebaseUtils.KEY_CONVERSATION_SINGLE && groupMembers.none { it.uid == uid }) {
